@@ -1,0 +1,30 @@
+package ashy.earl.common.closure;
+
+import androidx.annotation.NonNull;
+
+/**
+ * The base error type is Throwable because two exception types cannot fill one parameter.
+ */
+public abstract class Method1_2<Target, Return, P1, E1 extends Throwable, E2 extends Throwable>
+        extends Method<Target, Return, Params1<P1>, Throwable> {
+    public Method1_2(Class<Target> clazz, String methodName) {
+        super(clazz, methodName);
+    }
+    
+    @Override
+    public abstract Return run(final Target target, @NonNull final Params1<P1> param) throws E1, E2;
+    
+    /**
+     * The Params1 is recycled in finally, even on throw; run must not hold on to it after
+     * returning.
+     */
+    public Return runByParam(final Target target, final P1 p1) throws E1, E2 {
+        final Params1<P1> param = Params1.obatin(p1);
+        try {
+            return run(target, param);
+            
+        } finally {
+            param.recycle();
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package ashy.earl.common.closure;
+
+import androidx.annotation.NonNull;
+
+public abstract class Method2_0<Target, Return, P1, P2>
+        extends Method<Target, Return, Params2<P1, P2>, RuntimeException> {
+    private EarlInvoker<Target> mInvoker;
+    
+    public Method2_0(Class<Target> clazz, String methodName) {
+        super(clazz, methodName);
+    }
+    
+    @Override
+    public abstract Return run(final Target target, @NonNull final Params2<P1, P2> params);
+    
+    /**
+     * The pooled Params2 is recycled in finally, even when run throws. run must not keep params
+     * after returning.
+     */
+    public Return runByParam(final Target target, final P1 p1, final P2 p2) {
+        final Params2<P1, P2> param = Params2.obatin(p1, p2);
+        try {
+            return run(target, param);
+            
+        } finally {
+            param.recycle();
+        }
+    }
+}

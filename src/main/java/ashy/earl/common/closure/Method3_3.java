@@ -1,0 +1,30 @@
+package ashy.earl.common.closure;
+
+import androidx.annotation.NonNull;
+
+/**
+ * The base error type is Throwable because three exception types cannot fill one type parameter.
+ */
+public abstract class Method3_3<Target, Return, P1, P2, P3, E1 extends Throwable, E2 extends Throwable,
+        E3 extends Throwable>
+        extends Method<Target, Return, Params3<P1, P2, P3>, Throwable> {
+    public Method3_3(Class<Target> clazz, String methodName) {
+        super(clazz, methodName);
+    }
+    
+    @Override
+    public abstract Return run(final Target target, @NonNull final Params3<P1, P2, P3> param)
+            throws E1, E2, E3;
+    
+    public Return runByParam(final Target target, final P1 p1, final P2 p2, final P3 p3)
+            throws E1, E2, E3 {
+        // The Params3 is recycled in finally, even on throw. run must not hold on to it after it
+        // returns.
+        final Params3<P1, P2, P3> param = Params3.obatin(p1, p2, p3);
+        try {
+            return run(target, param);
+        } finally {
+            param.recycle();
+        }
+    }
+}
