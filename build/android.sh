@@ -3,6 +3,7 @@
 # AAR classes onto the class path, R and resources through aapt, AIDL through aidl,
 # the native MemFillTool through gcc, and Robolectric's test_config.properties.
 set -euo pipefail
+shopt -s nullglob
 cd "$(dirname "$0")/.."
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
