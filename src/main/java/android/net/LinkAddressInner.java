@@ -7,6 +7,6 @@ import java.net.InetAddress;
 public class LinkAddressInner {
     @RequiresApi(api = 21)
     public static int scopeForUnicastAddress(InetAddress address) {
-        return LinkAddress.scopeForUnicastAddress(address);
+        return new LinkAddress(address, 0).getScope();
     }
 }

@@ -45,6 +45,8 @@ class ApiTask<Engine, Result, Error: Throwable>(
     if (isCanceled) {
       return
     }
+    // A retry must not see the error of the previous attempt.
+    mError = null
     try {
       mResult = mApi.request(mEngine)
     } catch(e: Throwable) {

@@ -142,7 +142,7 @@ public class Closure5_3<Target, Return, P1, P2, P3, P4, P5, E1 extends Throwable
                 }
                 mRunInfo.runStart();
             }
-            return realMethod.run(mTarget, (Params5) mParam);
+            return realMethod.run(mTarget, mParam);
             
         } finally {
             // This runs whether the method returns or throws, so every runStart is paired with

@@ -6,7 +6,7 @@ sealed class Closure<R> : Task() {
     /**
      * @param function Called with the result of [call], or the error it threw.
      */
-    infix fun reply(function: (R, Throwable?) -> Any?): KtRarTask<R> {
+    infix fun reply(function: (R?, Throwable?) -> Any): KtRarTask<R> {
         return KtRarTask(this, function)
     }
 
@@ -17,7 +17,7 @@ sealed class Closure<R> : Task() {
      * @param function Called with the result of [call], or the error it threw.
      * @param release  Called with the result to dispose it.
      */
-    fun replyWithRelease(function: (R, Throwable?) -> Any?, release: (R) -> Any?): KtRarTask<R> {
+    fun replyWithRelease(function: (R?, Throwable?) -> Any, release: (R) -> Any): KtRarTask<R> {
         // Must be called on a thread that has a MessageLoop, or this throws. That caller's loop is
         // captured, unlike reply.
         val loop = MessageLoop.current()!!

@@ -50,8 +50,8 @@ class KtRarTask<R>(
             this.mError = e
         }
 
-        // This shares a lock with onCancel, so a cancel either finds mCallbackTask and cancels it,
-        // or comes first and innerCallback sees isCanceled.
+        // This shares a lock with onCancel, so a cancel either finds mCallbackTask (cancelled
+        // unless a release is due) or comes first; innerCallback then sees isCanceled if it runs.
         synchronized(this) {
             if (this.mCallback != null) {
                 // Callback keeps the loop that ran this task; without mReleaseLoop, a late release
@@ -97,7 +97,8 @@ class KtRarTask<R>(
         super.onCancel()
 
         synchronized(this) {
-            this.mCallbackTask?.run {
+            // A pending callback with a release to do still runs: innerCallback releases the result.
+            this.mCallbackTask?.takeIf { this@KtRarTask.mRelease == null }?.run {
                 this.cancel()
                 this@KtRarTask.mCallbackTask = null
             }

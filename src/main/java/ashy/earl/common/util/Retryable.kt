@@ -13,7 +13,7 @@ abstract class Retryable<Error>(val tag: String, private val mPolicy: RetryPolic
      * [cancelRetry][cancelRetry] 配对使用, 用于维护api的状态变化
      */
     fun markWorking() {
-        // markWorking must alternate with markError, so a second call before markError throws.
+        // markWorking must alternate with markError or markOk, so a second call before them throws.
         if (working) {
             throw IllegalStateException("markWorking by already working!!! - $this")
         }
@@ -39,6 +39,7 @@ abstract class Retryable<Error>(val tag: String, private val mPolicy: RetryPolic
         if (!working) {
             throw IllegalStateException("markOk by not working!!! - $this")
         }
+        working = false
 
         mPolicy.cancelRetry(this)
     }

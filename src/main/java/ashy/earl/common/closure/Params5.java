@@ -1,0 +1,49 @@
+package ashy.earl.common.closure;
+
+/**
+ * Pooled parameter object of a call with 5 arguments.
+ */
+public class Params5<P1, P2, P3, P4, P5> extends Param {
+    private static final ParamPool<Params5> POOL = new ParamPool<Params5>() {
+        @Override
+        Params5 create() {
+            return new Params5();
+        }
+    };
+
+    public P1 p1;
+    public P2 p2;
+    public P3 p3;
+    public P4 p4;
+    public P5 p5;
+
+    /**
+     * All arguments left null, to be set later.
+     */
+    public static <P1, P2, P3, P4, P5> Params5<P1, P2, P3, P4, P5> obatin() {
+        return obatin(null, null, null, null, null);
+    }
+
+    public static <P1, P2, P3, P4, P5> Params5<P1, P2, P3, P4, P5> obatin(P1 p1, P2 p2, P3 p3, P4 p4, P5 p5) {
+        Params5<P1, P2, P3, P4, P5> params = POOL.obtain();
+        params.p1 = p1;
+        params.p2 = p2;
+        params.p3 = p3;
+        params.p4 = p4;
+        params.p5 = p5;
+        return params;
+    }
+
+    /**
+     * Clears the arguments so the pool holds no references to them.
+     */
+    @Override
+    public void recycle() {
+        p1 = null;
+        p2 = null;
+        p3 = null;
+        p4 = null;
+        p5 = null;
+        POOL.recycle(this);
+    }
+}

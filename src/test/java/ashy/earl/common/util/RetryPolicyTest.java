@@ -1,0 +1,102 @@
+package ashy.earl.common.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import ashy.earl.common.app.App;
+
+@RunWith(RobolectricTestRunner.class)
+public class RetryPolicyTest {
+    private static class Api extends Retryable<String> {
+        int retries;
+
+        Api(RetryPolicyBase<String> policy) {
+            super("api", policy);
+        }
+
+        boolean fail() {
+            markWorking();
+            return markError("down");
+        }
+
+        @Override
+        protected void retryImpl() {
+            retries++;
+        }
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Fails count times and checks each retry comes exactly delay ms later. */
+    private static void failEach(Api api, long delay, int count) {
+        for (int i = 0; i < count; i++) {
+            int before = api.retries;
+            assertTrue(api.fail());
+            idleFor(delay - 1);
+            assertEquals(before, api.retries);
+            idleFor(1);
+            assertEquals(before + 1, api.retries);
+        }
+    }
+
+    @Test
+    public void defaultPolicyBacksOffInSteps() {
+        Api api = new Api(new DefaultRetryPolicy<>());
+        failEach(api, 5_000, 10);
+        failEach(api, 60_000, 20);
+        failEach(api, 300_000, 30);
+        failEach(api, 1_800_000, 1);
+
+        // Success resets the back-off.
+        api.markWorking();
+        api.markOk();
+        failEach(api, 5_000, 1);
+
+        assertFalse(new Api(new NoRetry<>()).fail());
+    }
+
+    @Test
+    public void networkPolicyWaitsForTheNetwork() {
+        Application app = RuntimeEnvironment.getApplication();
+        App.appOnCreate(app);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        Api api = new Api(new DefaultNetworkRetryPolicy<String>() {
+            @Override
+            public boolean shouldRetry(Retryable<? super String> r, String e) {
+                return !e.equals("fatal");
+            }
+        });
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertTrue(api.fail());
+        idleFor(60_000);
+        assertEquals(0, api.retries);
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idleFor(0);
+        assertEquals(1, api.retries);
+
+        api.markWorking();
+        assertFalse(api.markError("fatal"));
+    }
+}
