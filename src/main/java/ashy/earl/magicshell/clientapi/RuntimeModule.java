@@ -215,9 +215,10 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
         }
 
         try {
-            ProcessInfo processInfo = service.exec(remoteProcess.mCallback, command, envp, dir, redirectErrorStream);
-            remoteProcess.init(processInfo);
+            // Held from the call on, so an exit reported before init waits in remoteProcessExit.
             synchronized (mProcesses) {
+                ProcessInfo processInfo = service.exec(remoteProcess.mCallback, command, envp, dir, redirectErrorStream);
+                remoteProcess.init(processInfo);
                 // The process is registered only after init, once the token is known, so service
                 // loss can complete it.
                 mProcesses.put(processInfo.token, remoteProcess);
@@ -232,9 +233,9 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
     /**
      * Called from setExitValue once an exit is known.
      */
-    private void remoteProcessExit(ProcessInfo processInfo) {
+    private void remoteProcessExit(RemoteProcess process) {
         synchronized (mProcesses) {
-            mProcesses.remove(processInfo.token);
+            mProcesses.remove(process.mProcessInfo.token);
         }
     }
 
@@ -336,7 +337,7 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
 
             // Removal happens after exitValueMutex is released, so that mutex is never held while
             // taking mProcesses.
-            RuntimeModule.get().remoteProcessExit(mProcessInfo);
+            RuntimeModule.get().remoteProcessExit(this);
         }
 
         /**

@@ -31,7 +31,7 @@ public class SerialManagerModule extends ClientModule<ISerialManagerModule> {
         if (null != sSelf) {
             return sSelf;
         }
-        synchronized (ServiceMangerModule.class) {
+        synchronized (SerialManagerModule.class) {
             if (null == sSelf) {
                 sSelf = (SerialManagerModule) MagicShellClient.get().getModule("serial");
             }

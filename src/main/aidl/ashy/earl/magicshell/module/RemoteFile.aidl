@@ -1,0 +1,1 @@
+package ashy.earl.magicshell.module; parcelable RemoteFile;

@@ -1,0 +1,103 @@
+package ashy.earl.magicshell;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import ashy.earl.common.app.App;
+import ashy.earl.common.util.PackageChangeHelper;
+import ashy.earl.magicshell.clientapi.MagicShellClient;
+import ashy.earl.magicshell.host.MagicShellHost;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device's part for MagicShell: its host program installed and bindable, and the client of
+ * the running app connected to it.
+ */
+public final class ShellTestSupport {
+    /** Classes whose static sSelf holds a client of an earlier test's application. */
+    private static final String[] SINGLETONS = {"MagicShellClient", "ActivityManagerModule",
+            "AlarmManagerModule", "AppWidgetManagerModule", "AudioManagerModule",
+            "PackageManagerModule", "PowerManagerModule", "RecoverySystemModule", "RuntimeModule",
+            "SerialManagerModule", "WindowManagerModule", "SettingsModule"};
+
+    private ShellTestSupport() {
+    }
+
+    public static MagicShellHost install(Application app) {
+        return install(app, MagicShellHost.VERSION);
+    }
+
+    /**
+     * Installs a host reporting {@code version} and connects the app's client (state 3). A client
+     * left by an earlier test's application is dropped first and the app's onCreate runs again,
+     * as a new process of the app would start.
+     */
+    public static MagicShellHost install(Application app, int version) {
+        if (MagicShellClient.get().isConnectRequested() && !clientOf(app)) {
+            reset();
+            app.onCreate();
+        }
+        MagicShellHost host = new MagicShellHost(app, version);
+        PackageInfo info = new PackageInfo();
+        info.packageName = MagicShellClient.SERVICE_PKG;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = MagicShellClient.SERVICE_PKG;
+        info.applicationInfo.enabled = true;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        // The host holds BIND_APPWIDGET.
+        shadowOf(AppWidgetManager.getInstance(app)).setAllowedToBindAppWidgets(true);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(
+                MagicShellClient.SERVICE_PKG, MagicShellClient.SERVICE_CLASS), host);
+        MagicShellClient.get().installMagicShell(app);
+        // A client that found no host earlier binds again on the package broadcast.
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
+                Uri.fromParts("package", MagicShellClient.SERVICE_PKG, null)));
+        shadowOf(Looper.getMainLooper()).idle();
+        return host;
+    }
+
+    /**
+     * For a test's end: lets the client's bind timeout pass, which would otherwise outlive the test
+     * in App.mainLoop, and forgets the client, so the next test's app connects its own.
+     */
+    public static void uninstall() {
+        reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    /** Forgets the client and modules, as a new process of the app would start without them. */
+    public static void reset() {
+        try {
+            for (String name : SINGLETONS) {
+                clear(Class.forName("ashy.earl.magicshell.clientapi." + name));
+            }
+            clear(PackageChangeHelper.class);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void clear(Class<?> cls) throws ReflectiveOperationException {
+        Field f = cls.getDeclaredField("sSelf");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    private static boolean clientOf(Application app) {
+        try {
+            return App.getAppContext() == app;
+        } catch (RuntimeException notSetUp) {
+            return false;
+        }
+    }
+}
