@@ -35,6 +35,7 @@ public class BrightnessPressureActivity extends AppCompatActivity implements Vie
      * stopped on every click and in onDestroy.
      */
     private TimeAndThreadUtil mTimeAndThreadUtil;
+    private final BrightnessDetectionTime mDetectionTime = new BrightnessDetectionTime();
     private Button brightnessLimitNnumberDetection;
     private boolean isAddBrightnessValue = true;
     /**
@@ -71,7 +72,7 @@ public class BrightnessPressureActivity extends AppCompatActivity implements Vie
     protected void onDestroy() {
         super.onDestroy();
         if (mTimeAndThreadUtil != null) {
-            mTimeAndThreadUtil.stopTime();
+            mTimeAndThreadUtil.stopTime(mDetectionTime);
         }
     }
 
@@ -125,7 +126,7 @@ public class BrightnessPressureActivity extends AppCompatActivity implements Vie
         brightnessCloseAndExit.requestFocus();
         // This must come before statrTime below so that the first tick already reaches
         // checkBrightness.
-        mTimeAndThreadUtil.setDealImpl(new BrightnessDetectionTime(), null);
+        mTimeAndThreadUtil.setDealImpl(mDetectionTime, null);
 
         //判断是否是自动模式，然后设置视图展示
         Intent intent = getIntent();

@@ -26,6 +26,7 @@ public class CameraPressureActivity extends AppCompatActivity implements View.On
     private Camera mCamera;
     private SurfaceView mSurfaceView;
     private TimeAndThreadUtil mTimeAndThreadUtil;
+    private final CameraDetectionTime mDetectionTime = new CameraDetectionTime();
     /**
      * Counts camera open and preview failures. It is reset on every click and on destroy, and
      * logged when a limited run ends.
@@ -59,7 +60,7 @@ public class CameraPressureActivity extends AppCompatActivity implements View.On
         releaseCamera();
         error = 0;
         if (null != mTimeAndThreadUtil) {//关闭定时器
-            mTimeAndThreadUtil.stopTime();
+            mTimeAndThreadUtil.stopTime(mDetectionTime);
         }
 
     }
@@ -80,7 +81,7 @@ public class CameraPressureActivity extends AppCompatActivity implements View.On
         mSurfaceView = findViewById(R.id.surfaceview);
         // The camera is opened only after the surface exists, in surfaceCreated.
         mSurfaceView.getHolder().addCallback(this);
-        mTimeAndThreadUtil.setDealImpl(new CameraDetectionTime(), null);
+        mTimeAndThreadUtil.setDealImpl(mDetectionTime, null);
 
         //判断是否是自动模式，如果是则设置视图可操作性
         Intent intent = getIntent();

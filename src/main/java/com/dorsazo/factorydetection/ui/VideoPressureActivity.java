@@ -128,7 +128,9 @@ public class VideoPressureActivity extends AppCompatActivity implements View.OnC
             isNetLimitMedia = "limit";
             netChangeVideoAddr = "http://media-cdn.example/ds/sample/sample_video.mp4";
 
-            // Auto mode starts the network loop at once; the local panel stays idle.
+            // Auto mode starts the network loop at once; the local panel stays idle, with no plays
+            // left for betweenIsZero to wait on.
+            openLocalMediaNumber = 0;
             netMediaPlay();
         }else {
             localNumber.setVisibility(View.VISIBLE);

@@ -38,6 +38,7 @@ public class VolumePressureActivity extends AppCompatActivity implements View.On
     private Context mContext;
     private MediaPlayer mMediaPlayer;
     private TimeAndThreadUtil mTimeAndThreadUtil;
+    private final VolumeDetectionTime mDetectionTime = new VolumeDetectionTime();
     //声音进度条值
     private TextView volumeValue;
     //自定义测试次数
@@ -75,7 +76,7 @@ public class VolumePressureActivity extends AppCompatActivity implements View.On
         // exit button, not here.
         error = 0;
         if (mTimeAndThreadUtil != null) {
-            mTimeAndThreadUtil.stopTime();
+            mTimeAndThreadUtil.stopTime(mDetectionTime);
         }
     }
 
@@ -124,7 +125,7 @@ public class VolumePressureActivity extends AppCompatActivity implements View.On
         volumeSeekbar.setProgress(currentDeviceVolume);
         volumeValue.setText(String.format("%s", currentDeviceVolume));
 
-        mTimeAndThreadUtil.setDealImpl(new VolumeDetectionTime(), null);
+        mTimeAndThreadUtil.setDealImpl(mDetectionTime, null);
 
         Intent mIntent = getIntent();
         isAuto = mIntent.getBooleanExtra("isauto", false);

@@ -54,6 +54,7 @@ public class WifiPressureActivity extends AppCompatActivity implements View.OnCl
     private ArrayList<String> mListType;
     private ArrayList<Integer> mListNumber;
     private TimeAndThreadUtil mTimeAndThreadUtill;
+    private final WifiDetectionTime mDetectionTime = new WifiDetectionTime();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -68,7 +69,7 @@ public class WifiPressureActivity extends AppCompatActivity implements View.OnCl
         error = 0;
         // Stops the timer so no further tick toggles wifi for a screen that is gone.
         if (null != mTimeAndThreadUtill) {
-            mTimeAndThreadUtill.stopTime();
+            mTimeAndThreadUtill.stopTime(mDetectionTime);
         }
     }
 
@@ -107,7 +108,7 @@ public class WifiPressureActivity extends AppCompatActivity implements View.OnCl
         }
 
         getWifiList();
-        mTimeAndThreadUtill.setDealImpl(new WifiDetectionTime(), null);
+        mTimeAndThreadUtill.setDealImpl(mDetectionTime, null);
         //根据传递进来的值判断是自动测试还是手动测试
         Intent intent = getIntent();
         isAuto = intent.getBooleanExtra("isauto", false);

@@ -127,7 +127,7 @@ public class CommonMothed {
         try {
 
             Class<?> systemProperties = Class.forName(className);
-            Object systemPropertiesObject = systemProperties.newInstance();
+            Object systemPropertiesObject = null; // get is static
             Method set = systemProperties.getMethod(methodName, String.class, String.class);
             retValue = String.valueOf(set.invoke(systemPropertiesObject, propName, defaultValue));
         } catch (Exception e) {

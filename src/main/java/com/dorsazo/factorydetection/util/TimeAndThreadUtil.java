@@ -72,6 +72,16 @@ public class TimeAndThreadUtil {
         }
     }
 
+    /**
+     * Stops the timer only while it still calls timeDeal, so a screen closing after it handed
+     * over does not stop the next screen's timer.
+     */
+    public void stopTime(TimeDealDetectionImpl timeDeal) {
+        if (mTimeDealDetection == timeDeal) {
+            stopTime();
+        }
+    }
+
     public void useThread() {
         mExecutor.execute(new Runnable() {
             @Override

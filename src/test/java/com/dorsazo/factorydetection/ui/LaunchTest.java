@@ -1,0 +1,99 @@
+package com.dorsazo.factorydetection.ui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.dorsazo.factorydetection.DeviceSetup;
+import com.dorsazo.factorydetection.Flow;
+import com.dorsazo.factorydetection.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A2: the launcher's storage permission step; A10: the log the dashboard writes and Exit deletes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceSetup.Permissions.class)
+public class LaunchTest {
+    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        DeviceSetup.apply(app);
+    }
+
+    @After
+    public void stopSerialThread() {
+        MainActivity.isCurrentUI = false;
+    }
+
+    private Activity launch() throws Exception {
+        return Flow.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    private static String started(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    @Test
+    public void launcherGoesStraightOnWhenTheShellGrantedStorage() throws Exception {
+        Activity launcher = launch();
+        assertEquals(MainActivity.class.getName(), started(launcher));
+        assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void launcherAsksForStorageAndGoesOnlyOnGrant() throws Exception {
+        shadowOf(app).denyPermissions(STORAGE);
+        Activity launcher = launch();
+        ShadowActivity.PermissionsRequest request = shadowOf(launcher).getLastRequestedPermission();
+        assertEquals(STORAGE, request.requestedPermissions[0]);
+        shadowOf(launcher).getNextStartedActivity(); // the system's permission dialog
+
+        launcher.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(started(launcher));
+        assertFalse(launcher.isFinishing());
+
+        shadowOf(app).grantPermissions(STORAGE);
+        launcher.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("已授权", ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class.getName(), started(launcher));
+    }
+
+    @Test
+    public void dashboardStepsAreLoggedAndExitDeletesTheLog() throws Exception {
+        File log = new File(DeviceSetup.SDCARD, "factorydetection.log");
+        Activity main = Flow.next(launch());
+        Pattern line = Pattern.compile("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\t"
+                + Pattern.quote(MainActivity.class.getName()) + "\\[\\S+#\\d+]\\t" + Pattern.quote(Build.MODEL) + "\r\n");
+        assertTrue(line.matcher(new String(Files.readAllBytes(log.toPath()))).find());
+
+        Flow.click(main, R.id.closefirstrun);
+        assertFalse(log.exists());
+        assertTrue(main.isFinishing());
+    }
+}

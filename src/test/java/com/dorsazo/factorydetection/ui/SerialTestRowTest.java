@@ -1,0 +1,68 @@
+package com.dorsazo.factorydetection.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.dorsazo.factorydetection.DeviceSetup;
+import com.dorsazo.factorydetection.R;
+import com.dorsazo.factorydetection.custom.Constant;
+import com.dorsazo.factorydetection.custom.ConstomTextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** A6: a port that echoes "test" passes its row; one that answers other bytes or nothing fails. */
+@RunWith(RobolectricTestRunner.class)
+public class SerialTestRowTest {
+
+    @After
+    public void stopTestThread() {
+        MainActivity.isCurrentUI = false;
+    }
+
+    @Test
+    public void echoPassesOtherBytesAndSilenceFail() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceSetup.apply(app);
+        File dev = new File(DeviceSetup.DEVICE, "dev");
+        File echo = new File(dev, DeviceSetup.PORTS[0]);
+        // plain files: a read returns what lies after the bytes written
+        File noise = new File(dev, "ttyNoise");
+        Files.writeString(noise.toPath(), "......0123456789");
+        File mute = new File(dev, "ttyMute");
+        Files.writeString(mute.toPath(), "");
+        ShadowSystemProperties.override("ro.product.com", ".." + echo + ",.." + noise + ",.." + mute);
+
+        // onResume marks the rows FAILED and starts the test thread
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ConstomTextView pass = activity.findViewById(R.id.tty1);
+        ConstomTextView other = activity.findViewById(R.id.tty2);
+        ConstomTextView none = activity.findViewById(R.id.tty3);
+        // verdicts reach the rows through the main looper, so from here FAILED is a verdict
+        other.setStatus(Constant.DETECTION_STATE.WAITING);
+        none.setStatus(Constant.DETECTION_STATE.WAITING);
+        int failed = app.getColor(R.color.state_failed);
+        for (int i = 0; i < 300 && !(pass.isSuccess() && other.getCurrentTextColor() == failed
+                && none.getCurrentTextColor() == failed); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertTrue(pass.isSuccess());
+        assertEquals(failed, other.getCurrentTextColor());
+        assertEquals(failed, none.getCurrentTextColor());
+        assertEquals("test\r\n", Files.readString(mute.toPath()));
+    }
+}

@@ -1,0 +1,85 @@
+package com.example.chartline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.dorsazo.factorydetection.DeviceSetup;
+import com.dorsazo.factorydetection.ui.DeviceTest;
+import com.github.mikephil.charting.charts.LineChart;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCanvas;
+
+import java.util.List;
+
+/** A16: the item-test menu's chart draws each network's level in that network's colour. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class MpChartFragmentTest {
+    private static final int W = 800;
+    private static final int H = 700;
+    private static final int[] COLORS = {R.color.first, R.color.two, R.color.three, R.color.four,
+            R.color.five, R.color.six, R.color.seven};
+
+    @Test
+    public void chartDrawsTheScanLevels() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceSetup.apply(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        List<ScanResult> scan = app.getSystemService(WifiManager.class).getScanResults();
+        ActivityController<DeviceTest> controller = Robolectric.buildActivity(DeviceTest.class).setup();
+        LineChart chart = controller.get().findViewById(R.id.line);
+        ShadowCanvas drawn = null;
+        // the first tick posts the update from the fragment's timer thread
+        for (int i = 0; i < 250 && (drawn == null || firstLine(drawn, app.getColor(COLORS[0])) == null); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            drawn = draw(chart);
+        }
+        controller.pause().stop().destroy();
+
+        for (int k = 0; k < Math.min(scan.size(), 7); k++) {
+            ShadowCanvas.LinePaintHistoryEvent line = firstLine(drawn, app.getColor(COLORS[k]));
+            assertNotNull("line " + k, line);
+            // x 0..8 across the width; y -20 at the top, -90 at the bottom
+            assertEquals(0f, line.startX, 0.01f);
+            assertEquals(H * (-20f - scan.get(k).level) / 70f, line.startY, 0.01f);
+            assertEquals(W / 8f, line.stopX, 0.01f);
+        }
+    }
+
+    private static ShadowCanvas draw(LineChart chart) {
+        chart.measure(View.MeasureSpec.makeMeasureSpec(W, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(H, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, W, H);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888));
+        chart.draw(canvas);
+        return Shadow.extract(canvas);
+    }
+
+    private static ShadowCanvas.LinePaintHistoryEvent firstLine(ShadowCanvas canvas, int color) {
+        for (int i = 0; i < canvas.getLinePaintHistoryCount(); i++) {
+            if (canvas.getDrawnLine(i).paint.getColor() == color) {
+                return canvas.getDrawnLine(i);
+            }
+        }
+        return null;
+    }
+}

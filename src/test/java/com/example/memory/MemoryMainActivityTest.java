@@ -1,0 +1,90 @@
+package com.example.memory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dorsazo.factorydetection.DeviceSetup;
+import com.dorsazo.factorydetection.Flow;
+import com.dorsazo.factorydetection.ui.MemoryTestActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCanvas;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/** A15: the memory test's use %, chart and arc; a fill button holds native memory, release frees it. */
+@RunWith(RobolectricTestRunner.class)
+public class MemoryMainActivityTest {
+    private static final long GB = 1L << 30;
+
+    @Test
+    public void fillRaisesHeldMemoryReleaseFreesIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceSetup.apply(app);
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        use(am, 30);
+        ActivityController<MemoryTestActivity> controller = Robolectric.buildActivity(MemoryTestActivity.class).setup();
+        MemoryTestActivity screen = controller.get();
+        TextView percent = screen.findViewById(com.dorsazo.factorydetection.R.id.memory_use);
+        View chart = screen.findViewById(com.dorsazo.factorydetection.R.id.linechart);
+        View arc = screen.findViewById(R.id.arc_progress);
+        assertTrue(Flow.until(() -> percent.getText().toString().matches(".*\\d+%.*")
+                && draw(chart).getTextHistoryCount() > 0, 5000));
+        assertEquals(app.getColor(R.color.green), draw(arc).getDrawnArc(1).paint.getColor());
+
+        long before = rssKb();
+        screen.findViewById(R.id.b40).performClick();
+        // below 40 %, each second's tick maps and touches 10 MB more
+        Flow.until(() -> false, 3500);
+        long held = rssKb();
+        assertTrue(held - before >= 30 * 1024);
+        screen.findViewById(R.id.release).performClick();
+        assertTrue(held - rssKb() >= 15 * 1024);
+
+        use(am, 75);
+        assertTrue(Flow.until(() -> draw(arc).getDrawnArc(1).paint.getColor() == app.getColor(R.color.red), 3000));
+        controller.pause().stop().destroy();
+    }
+
+    /** The device's RAM use, in %. */
+    private static void use(ActivityManager am, int percent) {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        info.totalMem = 4 * GB;
+        info.availMem = info.totalMem * (100 - percent) / 100;
+        shadowOf(am).setMemoryInfo(info);
+    }
+
+    /** What this process holds in RAM, kB. */
+    private static long rssKb() {
+        try {
+            for (String line : Files.readAllLines(Paths.get("/proc/self/status"))) {
+                if (line.startsWith("VmRSS:")) {
+                    return Long.parseLong(line.replaceAll("\\D+", ""));
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalStateException("no VmRSS");
+    }
+
+    private static ShadowCanvas draw(View view) {
+        Canvas canvas = new Canvas();
+        view.draw(canvas);
+        return shadowOf(canvas);
+    }
+}
