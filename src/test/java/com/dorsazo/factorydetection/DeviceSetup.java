@@ -20,6 +20,7 @@ import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Debug;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -91,6 +93,7 @@ public final class DeviceSetup {
     public static MagicShellHost apply(Application app) {
         try {
             tasks(app);
+            memory(app);
             storage(app);
             ports();
             radios(app);
@@ -148,6 +151,20 @@ public final class DeviceSetup {
         info.baseActivity = top;
         info.topActivity = top;
         shadowOf(am).setTasks(Collections.singletonList(info));
+    }
+
+    /** The device's RAM, as this machine's /proc/meminfo gives it. */
+    private static void memory(Application app) throws IOException {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        for (String line : Files.readAllLines(new File("/proc/meminfo").toPath())) {
+            long kb = line.matches("\\w+:\\s+\\d+ kB") ? Long.parseLong(line.replaceAll("\\D+", "")) : 0;
+            if (line.startsWith("MemTotal:")) {
+                info.totalMem = kb * 1024;
+            } else if (line.startsWith("MemAvailable:")) {
+                info.availMem = kb * 1024;
+            }
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
     }
 
     /** /sdcard (also /mnt/sdcard), the emulated volume and the USB host volume, all mounted. */
@@ -337,6 +354,22 @@ public final class DeviceSetup {
      */
     @Implements(VideoView.class)
     public static class Video extends ShadowSurfaceView {
+    }
+
+    /**
+     * Each process's memory figures, which the platform reads from the kernel per pid
+     * (robolectric.properties registers it for every test).
+     */
+    @Implements(ActivityManager.class)
+    public static class Memory extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+            for (int i = 0; i < pids.length; i++) {
+                infos[i] = new Debug.MemoryInfo();
+            }
+            return infos;
+        }
     }
 
     private static File mkdirs(File dir) {

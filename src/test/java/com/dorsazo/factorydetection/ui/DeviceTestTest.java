@@ -142,7 +142,7 @@ public class DeviceTestTest {
         assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.wifi_chart) instanceof MpChartFragment);
         View chart = menu.findViewById(R.id.line);
         List<String> legend = new ArrayList<>();
-        Flow.until(() -> drawnTexts(chart, legend).stream().anyMatch(t -> t.contains("guest")), 5000);
+        assertTrue(Flow.until(() -> drawnTexts(chart, legend).stream().anyMatch(t -> t.contains("guest")), 5000));
         assertTrue(legend.stream().anyMatch(t -> t.contains("factory-5g")));
     }
 

@@ -85,9 +85,7 @@ public class MainActivityTest {
     public void dashboardShowsDeviceInfo() throws Exception {
         MainActivity a = start();
         TextView serial = a.findViewById(R.id.serial_number);
-        Flow.until(() -> text(serial).contains(DeviceSetup.SERIAL_NO), 5000);
-
-        assertTrue(text(serial).contains(DeviceSetup.SERIAL_NO));
+        assertTrue(Flow.until(() -> text(serial).contains(DeviceSetup.SERIAL_NO), 5000));
         assertEquals(Build.MODEL, text(a.findViewById(R.id.product_name)));
         assertTrue(text(a.findViewById(R.id.bt_address)).endsWith(a.getString(R.string.chaxun_failed)));
         String log = Files.readString(new File(DeviceSetup.SDCARD, "factorydetection.log").toPath());
