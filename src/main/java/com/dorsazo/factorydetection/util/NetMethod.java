@@ -31,8 +31,8 @@ public class NetMethod {
     private Context mContext;
 
     /**
-     * The active network is captured once here. isNetConnect keeps reporting this snapshot, and
-     * getNetType refreshes it only while it is null.
+     * The active network is captured here. isNetConnect reports the latest snapshot, and
+     * getNetType takes a new one on each call.
      */
     public NetMethod(Context context) {
         mContext = context;
@@ -129,10 +129,8 @@ public class NetMethod {
         if (connectivityManager == null) {
             connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         }
-        if (mNetworkInfo == null) {
-            if (connectivityManager != null) {
-                mNetworkInfo = connectivityManager.getActiveNetworkInfo();
-            }
+        if (connectivityManager != null) {
+            mNetworkInfo = connectivityManager.getActiveNetworkInfo();
         }
         if (mNetworkInfo == null) {
             return "";
