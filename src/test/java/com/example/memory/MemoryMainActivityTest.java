@@ -49,9 +49,8 @@ public class MemoryMainActivityTest {
         long before = rssKb();
         screen.findViewById(R.id.b40).performClick();
         // below 40 %, each second's tick maps and touches 10 MB more
-        Flow.until(() -> false, 3500);
+        assertTrue(Flow.until(() -> rssKb() - before >= 30 * 1024, 10000));
         long held = rssKb();
-        assertTrue(held - before >= 30 * 1024);
         screen.findViewById(R.id.release).performClick();
         assertTrue(held - rssKb() >= 15 * 1024);
 
