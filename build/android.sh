@@ -16,7 +16,7 @@ for aar in $T/aar/*.aar; do
   dir=$T/aar-res/$name
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir"
-    unzip -q -o "$aar" 'classes.jar' 'res/*' -d "$dir" 2>/dev/null || true
+    unzip -q -o "$aar" 'classes.jar' 'res/*' -d "$dir" || [ $? -eq 11 ]  # 11: no such entry
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -x 'META-INF/*' -d $T/classes
   fi
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
@@ -27,7 +27,7 @@ for aar in $T/aar-test/*.aar; do
   dir=$T/aar-res/test-$name
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir"
-    unzip -q -o "$aar" 'classes.jar' -d "$dir" 2>/dev/null || true
+    unzip -q -o "$aar" 'classes.jar' -d "$dir" || [ $? -eq 11 ]
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -x 'META-INF/*' -d $T/test-classes
   fi
 done

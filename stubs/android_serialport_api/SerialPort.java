@@ -28,10 +28,6 @@ public class SerialPort {
     private FileOutputStream mFileOutputStream;
 
     public SerialPort(File device, int baudrate, int flags) throws SecurityException, IOException {
-        // extra open(2) flags can't be passed from Java
-        if (flags != 0) {
-            throw new IllegalArgumentException("open flags not supported: " + flags);
-        }
         // checked first, as "rw" would create a missing file
         if (!device.canRead() || !device.canWrite()) {
             throw new SecurityException("cannot read/write " + device);

@@ -137,7 +137,6 @@ public class MagicShellHost extends IMagicShellService.Stub {
                 return false;
             }
             mRequests.add("process:" + path);
-            listener.onProgress(100);
             return true;
         }
 

@@ -16,6 +16,6 @@ class RetryHandle<Error>(
 ) : Retryable<Error>(tag, policy) {
 
   override fun retryImpl() {
-    mTask.go()
+    if (!mTask.isCanceled) mTask.go()
   }
 }

@@ -3,7 +3,7 @@
  * library under this package. A View that draws each data set as a line in its colour, scaled to
  * the axis minimum and maximum that were set (else the data's); axis lines, grid, labels, circles
  * and values only where their flags are on. Labels are drawn inside the plot area, which fills
- * the view inside its padding. A legend names the lines in the top left corner.
+ * the view inside its padding.
  */
 package com.github.mikephil.charting.charts;
 
@@ -20,7 +20,7 @@ import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.data.LineDataSet;
 
 import java.text.DecimalFormat;
 import java.util.List;
@@ -69,7 +69,7 @@ public class LineChart extends View {
                 getHeight() - getPaddingBottom());
         // data bounds: {xMin, xMax, yMin, yMax}
         float[] b = {Float.MAX_VALUE, -Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE};
-        for (ILineDataSet set : mData.getDataSets()) {
+        for (LineDataSet set : mData.getDataSets()) {
             for (Entry e : set.getEntries()) {
                 b[0] = Math.min(b[0], e.getX());
                 b[1] = Math.max(b[1], e.getX());
@@ -85,11 +85,10 @@ public class LineChart extends View {
 
         canvas.save();
         canvas.clipRect(c);
-        for (ILineDataSet set : mData.getDataSets()) {
+        for (LineDataSet set : mData.getDataSets()) {
             drawDataSet(canvas, set, c, x, y);
         }
         canvas.restore();
-        drawLegend(canvas, c);
     }
 
     /** The axis' {min, max}, never empty. */
@@ -198,7 +197,7 @@ public class LineChart extends View {
         }
     }
 
-    private void drawDataSet(Canvas canvas, ILineDataSet set, RectF c, float[] x, float[] y) {
+    private void drawDataSet(Canvas canvas, LineDataSet set, RectF c, float[] x, float[] y) {
         List<Entry> entries = set.getEntries();
         Paint line = linePaint(set.getColor());
         line.setStrokeWidth(set.getLineWidth() * mDensity);
@@ -222,26 +221,6 @@ public class LineChart extends View {
                 String label = FORMAT.format(e.getY());
                 canvas.drawText(label, px - value.measureText(label) / 2, py - 4 * mDensity, value);
             }
-        }
-    }
-
-    /** One row: a square in each line's colour, then its label. */
-    private void drawLegend(Canvas canvas, RectF c) {
-        Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
-        text.setColor(Color.BLACK);
-        text.setTextSize(10 * mDensity);
-        float size = text.getTextSize();
-        float lx = c.left + size;
-        float top = c.top + size / 2;
-        for (ILineDataSet set : mData.getDataSets()) {
-            if (set.getLabel() == null) {
-                continue;
-            }
-            Paint square = linePaint(set.getColor());
-            canvas.drawRect(lx, top, lx + size, top + size, square);
-            lx += size * 1.5f;
-            canvas.drawText(set.getLabel(), lx, top + size - text.descent(), text);
-            lx += text.measureText(set.getLabel()) + size;
         }
     }
 }

@@ -4,20 +4,18 @@
  */
 package com.github.mikephil.charting.data;
 
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
-
 import java.util.Arrays;
 import java.util.List;
 
 public class LineData {
 
-    private final List<ILineDataSet> mDataSets;
+    private final List<LineDataSet> mDataSets;
 
-    public LineData(ILineDataSet... dataSets) {
+    public LineData(LineDataSet... dataSets) {
         mDataSets = Arrays.asList(dataSets);
     }
 
-    public List<ILineDataSet> getDataSets() {
+    public List<LineDataSet> getDataSets() {
         return mDataSets;
     }
 }

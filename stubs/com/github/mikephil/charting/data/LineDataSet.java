@@ -1,19 +1,16 @@
 /*
  * Stand-in for MPAndroidChart's LineDataSet (com.github.mikephil.charting): no registry serves
- * that library under this package. One line: its entries, label, colour and what is drawn.
+ * that library under this package. One line: its entries, colour and what is drawn.
  */
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
 
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
-
 import java.util.List;
 
-public class LineDataSet implements ILineDataSet {
+public class LineDataSet {
 
     private final List<Entry> mEntries;
-    private final String mLabel;
     private int mColor = Color.DKGRAY;
     private int mCircleColor = Color.DKGRAY;
     private float mLineWidth = 1f;
@@ -23,7 +20,6 @@ public class LineDataSet implements ILineDataSet {
 
     public LineDataSet(List<Entry> entries, String label) {
         mEntries = entries;
-        mLabel = label;
     }
 
     public void setColor(int color) {
@@ -54,42 +50,30 @@ public class LineDataSet implements ILineDataSet {
     public void setHighlightEnabled(boolean enabled) {
     }
 
-    @Override
     public List<Entry> getEntries() {
         return mEntries;
     }
 
-    @Override
-    public String getLabel() {
-        return mLabel;
-    }
-
-    @Override
     public int getColor() {
         return mColor;
     }
 
-    @Override
     public float getLineWidth() {
         return mLineWidth;
     }
 
-    @Override
     public boolean isDrawCirclesEnabled() {
         return mDrawCircles;
     }
 
-    @Override
     public int getCircleColor() {
         return mCircleColor;
     }
 
-    @Override
     public float getCircleRadius() {
         return mCircleRadius;
     }
 
-    @Override
     public boolean isDrawValuesEnabled() {
         return mDrawValues;
     }

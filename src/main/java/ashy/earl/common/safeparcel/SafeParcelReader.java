@@ -39,29 +39,20 @@ public final class SafeParcelReader {
     }
 
     public static IBinder readBinder(Parcel p, int header) {
-        int end = fieldEnd(p);
+        int end = readStart(p);
         IBinder binder = p.readStrongBinder();
         p.setDataPosition(end);
         return binder;
     }
 
     public static String readString(Parcel p, int header) {
-        int end = fieldEnd(p);
+        int end = readStart(p);
         String value = p.readString();
         p.setDataPosition(end);
         return value;
     }
 
     public static void skip(Parcel p, int header) {
-        p.setDataPosition(fieldEnd(p));
-    }
-
-    private static int fieldEnd(Parcel p) {
-        int size = p.readInt();
-        int end = p.dataPosition() + size;
-        if (size < 0 || end > p.dataSize()) {
-            throw new ReadException(end, p);
-        }
-        return end;
+        p.setDataPosition(readStart(p));
     }
 }

@@ -294,15 +294,16 @@ public class MessageLoop extends MessagePump.Delegate {
             if (sDebugTask) {
                 dumpTasksLocked("doWork");
             }
+            // 断开链接并回收
+            // Links are reset under the lock, so a removeItem from a cancel sees the item out of
+            // the queue, and before recycling, because the pool may hand it out again at once.
+            item.next = item.pre = NOTHING;
         }
 
         // Task在这里被调用
         Task task = item.task;
 
-        // 断开链接并回收
-        item.next = item.pre = NOTHING;
-        // Links are reset before recycling because the pool may hand this item out again
-        // immediately. It is not touched after this.
+        // It is not touched after this.
         item.recycle();
         // Runs outside the loop's lock so other threads can post while a task runs.
         // putInQueue(null) detaches the task, and the task runs only if that call returns true.

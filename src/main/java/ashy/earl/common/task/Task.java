@@ -21,9 +21,9 @@ public abstract class Task implements Runnable {
     }
 
     /**
-     * onCancel runs first, while isCanceled() is still false, so a subclass can tell a first
-     * cancel from a repeated one. Then the flag is set and onCancelLocked runs under this task's
-     * monitor. Last the task leaves its loop's queue.
+     * onCancel runs first, while isCanceled() is still false, so an override (ApiTask's) still
+     * does its work after its super call. Then the flag is set and onCancelLocked runs under this
+     * task's monitor. Last the task leaves its loop's queue.
      */
     public void cancel() {
         if (mCanceled) {

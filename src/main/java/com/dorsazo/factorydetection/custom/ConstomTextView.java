@@ -15,16 +15,8 @@ public class ConstomTextView extends TextView {
      */
     private volatile boolean mSuccess = false;
 
-    public ConstomTextView(Context context) {
-        this(context, null);
-    }
-
     public ConstomTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public ConstomTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setStatus(Constant.DETECTION_STATE.WAITING);
     }
 

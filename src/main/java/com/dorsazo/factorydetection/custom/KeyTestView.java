@@ -24,16 +24,8 @@ public class KeyTestView extends View {
     private final List<Key> mKeys = new ArrayList<>();
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public KeyTestView(Context context) {
-        this(context, null);
-    }
-
     public KeyTestView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public KeyTestView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         mPaint.setTextAlign(Paint.Align.CENTER);
         mPaint.setTextSize(getResources().getDisplayMetrics().scaledDensity * 14);
     }

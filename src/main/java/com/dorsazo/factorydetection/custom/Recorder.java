@@ -46,14 +46,7 @@ public class Recorder implements MediaRecorder.OnErrorListener, MediaPlayer.OnCo
      * The current input level, 0..32767; 0 when not recording.
      */
     int getMaxAmplitude() {
-        if (mState != RECORDING_STATE || mRecorder == null) {
-            return 0;
-        }
-        try {
-            return mRecorder.getMaxAmplitude();
-        } catch (RuntimeException e) {
-            return 0;
-        }
+        return mState == RECORDING_STATE && mRecorder != null ? mRecorder.getMaxAmplitude() : 0;
     }
 
     /**
@@ -130,7 +123,6 @@ public class Recorder implements MediaRecorder.OnErrorListener, MediaPlayer.OnCo
         if (mPlayer == null) {
             return;
         }
-        mPlayer.stop();
         mPlayer.release();
         mPlayer = null;
         setState(IDLE_STATE);

@@ -17,16 +17,8 @@ public class VUMeter extends View implements OnStateChangedListener {
     private final Paint mPaint = new Paint();
     private Recorder mRecorder;
 
-    public VUMeter(Context context) {
-        this(context, null);
-    }
-
     public VUMeter(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public VUMeter(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
     }
 
     public void setRecorder(Recorder recorder) {

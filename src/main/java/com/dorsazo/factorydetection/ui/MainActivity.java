@@ -282,6 +282,8 @@ public class MainActivity extends AppCompatActivity implements NetBroadcast.netS
     @Override
     protected void onResume() {
         super.onResume();
+        // Back from an item test that took the network callback over.
+        NetBroadcast.setNetMethodImpl(this);
         startTest();
         isCurrentUI = true;
         // A new serial test thread is started on every resume while serial ports are configured.

@@ -65,7 +65,7 @@ public class NetMethod {
      * 是否是wifi连接
      */
     public boolean isWifi(Context context) {
-        // Unlike the other checks, this asks the system again on every call instead of using the
+        // Unlike isNetConnect, this asks the system again on every call instead of using the
         // stored snapshot.
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();

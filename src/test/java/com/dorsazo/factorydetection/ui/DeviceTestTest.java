@@ -1,8 +1,10 @@
 package com.dorsazo.factorydetection.ui;
 
+import static com.dorsazo.factorydetection.ui.Screen.draw;
 import static com.dorsazo.factorydetection.ui.Screen.shows;
 import static com.dorsazo.factorydetection.ui.Screen.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +16,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
@@ -33,10 +34,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,7 +49,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTestTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     @Before
     public void device() {
@@ -59,33 +57,26 @@ public class DeviceTestTest {
     }
 
     @After
-    public void close() {
-        for (ActivityController<? extends Activity> controller : started) {
-            controller.pause().stop().destroy();
-        }
+    public void stopTestThread() {
+        MainActivity.isCurrentUI = false;
     }
 
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        return controller.get();
-    }
-
-    /** Clicks a menu item and starts the item test it asks for. */
-    private Activity open(DeviceTest menu, int item) throws Exception {
-        menu.findViewById(item).performClick();
-        Intent intent = shadowOf(menu).getNextStartedActivityForResult().intent;
-        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    private DeviceTest menu() throws Exception {
+        return (DeviceTest) Flow.start(new Intent(app, DeviceTest.class));
     }
 
     /** A13: each item test opens from the menu, and its pass or fail button gives the menu its verdict. */
     @Test
     public void itemsOpenAndReturnTheirVerdict() throws Exception {
-        DeviceTest menu = start(DeviceTest.class, null);
-        Activity ethernet = open(menu, R.id.item_ethernet);
+        Activity main = Flow.start(new Intent(app, MainActivity.class));
+        Flow.click(main, R.id.singletest);
+        DeviceTest menu = (DeviceTest) Flow.next(main);
+        Flow.click(menu, R.id.item_ethernet);
+        Activity ethernet = Flow.next(menu);
         assertTrue(ethernet instanceof EthernetTestActivity);
         answer(menu, ethernet, R.id.btn_pass);
-        Activity memory = open(menu, R.id.item_memory);
+        Flow.click(menu, R.id.item_memory);
+        Activity memory = Flow.next(menu);
         assertTrue(memory instanceof MemoryTestActivity);
         answer(menu, memory, R.id.btn_fail);
 
@@ -107,7 +98,9 @@ public class DeviceTestTest {
     /** A14: on Ethernet the IP and MAC rows are shown; when the network changes away, the warning. */
     @Test
     public void ethernetTestShowsLinkOrWarning() throws Exception {
-        Activity eth = open(start(DeviceTest.class, null), R.id.item_ethernet);
+        DeviceTest menu = menu();
+        Flow.click(menu, R.id.item_ethernet);
+        Activity eth = Flow.next(menu);
         assertEquals(View.GONE, eth.findViewById(R.id.isEth).getVisibility());
         assertTrue(text(eth.findViewById(R.id.ip)).length() > eth.getString(R.string.ip_addr).length());
         assertTrue(text(eth.findViewById(R.id.mac)).startsWith(eth.getString(R.string.mac_addr)));
@@ -121,11 +114,11 @@ public class DeviceTestTest {
         assertEquals(View.GONE, eth.findViewById(R.id.content).getVisibility());
     }
 
-    /** Location refused: the missing-permission dialog, no chart. Granted: the chart plots the scan (A16). */
+    /** Location refused: the missing-permission dialog, no chart. Granted: the chart is hosted (A16: MpChartFragmentTest). */
     @Test
     public void locationRefusedShowsDialogGrantedShowsChart() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        DeviceTest menu = start(DeviceTest.class, null);
+        DeviceTest menu = menu();
         ShadowActivity.PermissionsRequest asked = shadowOf(menu).getLastRequestedPermission();
         menu.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
@@ -140,27 +133,13 @@ public class DeviceTestTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.wifi_chart) instanceof MpChartFragment);
-        View chart = menu.findViewById(R.id.line);
-        List<String> legend = new ArrayList<>();
-        assertTrue(Flow.until(() -> drawnTexts(chart, legend).stream().anyMatch(t -> t.contains("guest")), 5000));
-        assertTrue(legend.stream().anyMatch(t -> t.contains("factory-5g")));
-    }
-
-    private static List<String> drawnTexts(View view, List<String> texts) {
-        Canvas canvas = new Canvas();
-        view.draw(canvas);
-        ShadowCanvas drawn = shadowOf(canvas);
-        texts.clear();
-        for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
-            texts.add(drawn.getDrawnTextEvent(i).text);
-        }
-        return texts;
+        assertNotNull(menu.findViewById(R.id.line));
     }
 
     /** A17: the LCD item shows the grey bars; a tap shows the white border, another closes it. */
     @Test
-    public void lcdShowsBarsThenBorder() {
-        DeviceTest menu = start(DeviceTest.class, null);
+    public void lcdShowsBarsThenBorder() throws Exception {
+        DeviceTest menu = menu();
         View lcd = menu.findViewById(R.id.lcd_view);
         menu.findViewById(R.id.item_lcd).performClick();
         assertEquals(View.VISIBLE, lcd.getVisibility());
@@ -181,11 +160,5 @@ public class DeviceTestTest {
         assertEquals(Paint.Style.STROKE, border.getStyle());
         lcd.performClick();
         assertEquals(View.GONE, lcd.getVisibility());
-    }
-
-    private static ShadowCanvas draw(View view) {
-        Canvas canvas = new Canvas();
-        view.draw(canvas);
-        return shadowOf(canvas);
     }
 }
