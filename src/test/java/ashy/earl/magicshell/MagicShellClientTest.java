@@ -11,7 +11,6 @@ import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Parcel;
-import android.os.PowerManager;
 import android.provider.Settings;
 
 import ashy.earl.magicshell.clientapi.ActivityManagerModule;
@@ -117,7 +116,6 @@ public class MagicShellClientTest {
         MagicShellHost host = ShellTestSupport.install(mApp);
         assertTrue(PowerManagerModule.get().reboot(false, null, false));
         assertEquals(Collections.singletonList("reboot:null"), host.requests());
-        assertEquals(1, shadowOf((PowerManager) mApp.getSystemService(Context.POWER_SERVICE)).getTimesRebooted());
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
-import ashy.earl.common.app.App;
 import ashy.earl.common.util.PackageChangeHelper;
 import ashy.earl.magicshell.clientapi.MagicShellClient;
 import ashy.earl.magicshell.host.MagicShellHost;
@@ -37,16 +36,8 @@ public final class ShellTestSupport {
         return install(app, MagicShellHost.VERSION);
     }
 
-    /**
-     * Installs a host reporting {@code version} and connects the app's client (state 3). A client
-     * left by an earlier test's application is dropped first and the app's onCreate runs again,
-     * as a new process of the app would start.
-     */
+    /** Installs a host reporting {@code version} and connects the app's client (state 3). */
     public static MagicShellHost install(Application app, int version) {
-        if (MagicShellClient.get().isConnectRequested() && !clientOf(app)) {
-            reset();
-            app.onCreate();
-        }
         MagicShellHost host = new MagicShellHost(app, version);
         PackageInfo info = new PackageInfo();
         info.packageName = MagicShellClient.SERVICE_PKG;
@@ -68,10 +59,9 @@ public final class ShellTestSupport {
 
     /**
      * For a test's end: lets the client's bind timeout pass, which would otherwise outlive the test
-     * in App.mainLoop, and forgets the client, so the next test's app connects its own.
+     * in App.mainLoop.
      */
     public static void uninstall() {
-        reset();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
@@ -91,13 +81,5 @@ public final class ShellTestSupport {
         Field f = cls.getDeclaredField("sSelf");
         f.setAccessible(true);
         f.set(null, null);
-    }
-
-    private static boolean clientOf(Application app) {
-        try {
-            return App.getAppContext() == app;
-        } catch (RuntimeException notSetUp) {
-            return false;
-        }
     }
 }

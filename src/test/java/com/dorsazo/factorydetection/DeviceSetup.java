@@ -37,6 +37,8 @@ import android.widget.VideoView;
 import ashy.earl.magicshell.ShellTestSupport;
 import ashy.earl.magicshell.host.MagicShellHost;
 
+import com.dorsazo.factorydetection.util.TimeAndThreadUtil;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -336,14 +338,16 @@ public final class DeviceSetup {
     }
 
     /**
-     * Each test's application starts in a new process, as on a device: no MagicShell client is
-     * left from an earlier test. Robolectric calls this before it creates the application
-     * (META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin).
+     * Each test's application starts in a new process, as on a device: no MagicShell client,
+     * screen or timer is left from an earlier test. Robolectric calls this before it creates the
+     * application (META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin).
      */
     public static class NewProcess implements TestEnvironmentLifecyclePlugin {
         @Override
         public void onSetupApplicationState() {
             ShellTestSupport.reset();
+            Flow.RUNNING.clear();
+            TimeAndThreadUtil.getInstance().stopTime();
         }
     }
 
@@ -357,7 +361,7 @@ public final class DeviceSetup {
     }
 
     /**
-     * Each process's memory figures, which the platform reads from the kernel per pid
+     * Zero figures for each pid: the host has none
      * (robolectric.properties registers it for every test).
      */
     @Implements(ActivityManager.class)

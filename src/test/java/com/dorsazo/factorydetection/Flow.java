@@ -1,10 +1,14 @@
 package com.dorsazo.factorydetection;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -17,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The system's part when screens start screens, and time: device time with real time for threads. */
 public final class Flow {
-    private static final Map<Activity, ActivityController<? extends Activity>> RUNNING = new HashMap<>();
+    static final Map<Activity, ActivityController<? extends Activity>> RUNNING = new HashMap<>();
 
     private Flow() {
     }
@@ -43,6 +47,15 @@ public final class Flow {
             RUNNING.remove(from).destroy();
         }
         return next;
+    }
+
+    /** As the system delivers it: to each manifest receiver whose filter (with its data scheme) matches. */
+    public static void deliver(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+                    .onReceive(app, intent);
+        }
     }
 
     public static void click(Activity screen, int id) {

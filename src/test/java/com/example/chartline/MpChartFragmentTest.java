@@ -2,6 +2,7 @@ package com.example.chartline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,10 +11,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 
 import com.dorsazo.factorydetection.DeviceSetup;
+import com.dorsazo.factorydetection.Flow;
 import com.dorsazo.factorydetection.ui.DeviceTest;
 import com.github.mikephil.charting.charts.LineChart;
 
@@ -46,17 +47,14 @@ public class MpChartFragmentTest {
         List<ScanResult> scan = app.getSystemService(WifiManager.class).getScanResults();
         ActivityController<DeviceTest> controller = Robolectric.buildActivity(DeviceTest.class).setup();
         LineChart chart = controller.get().findViewById(R.id.line);
-        ShadowCanvas drawn = null;
+        ShadowCanvas[] drawn = new ShadowCanvas[1];
         // the first tick posts the update from the fragment's timer thread
-        for (int i = 0; i < 250 && (drawn == null || firstLine(drawn, app.getColor(COLORS[0])) == null); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            drawn = draw(chart);
-        }
+        assertTrue(Flow.until(() -> firstLine(drawn[0] = draw(chart), app.getColor(COLORS[0])) != null, 5000));
         controller.pause().stop().destroy();
 
-        for (int k = 0; k < Math.min(scan.size(), 7); k++) {
-            ShadowCanvas.LinePaintHistoryEvent line = firstLine(drawn, app.getColor(COLORS[k]));
+        assertEquals(3, scan.size());
+        for (int k = 0; k < scan.size(); k++) {
+            ShadowCanvas.LinePaintHistoryEvent line = firstLine(drawn[0], app.getColor(COLORS[k]));
             assertNotNull("line " + k, line);
             // x 0..8 across the width; y -20 at the top, -90 at the bottom
             assertEquals(0f, line.startX, 0.01f);

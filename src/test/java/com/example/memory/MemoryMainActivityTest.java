@@ -1,27 +1,26 @@
 package com.example.memory;
 
+import static com.dorsazo.factorydetection.ui.Screen.draw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
-import android.graphics.Canvas;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dorsazo.factorydetection.DeviceSetup;
 import com.dorsazo.factorydetection.Flow;
-import com.dorsazo.factorydetection.ui.MemoryTestActivity;
+import com.dorsazo.factorydetection.ui.DeviceTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCanvas;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -37,13 +36,14 @@ public class MemoryMainActivityTest {
         DeviceSetup.apply(app);
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         use(am, 30);
-        ActivityController<MemoryTestActivity> controller = Robolectric.buildActivity(MemoryTestActivity.class).setup();
-        MemoryTestActivity screen = controller.get();
+        Activity menu = Flow.start(new Intent(app, DeviceTest.class));
+        Flow.click(menu, com.dorsazo.factorydetection.R.id.item_memory);
+        Activity screen = Flow.next(menu);
         TextView percent = screen.findViewById(com.dorsazo.factorydetection.R.id.memory_use);
         View chart = screen.findViewById(com.dorsazo.factorydetection.R.id.linechart);
         View arc = screen.findViewById(R.id.arc_progress);
         assertTrue(Flow.until(() -> percent.getText().toString().matches(".*\\d+%.*")
-                && draw(chart).getTextHistoryCount() > 0, 5000));
+                && draw(chart).getLinePaintHistoryCount() > 0, 5000));
         assertEquals(app.getColor(R.color.green), draw(arc).getDrawnArc(1).paint.getColor());
 
         long before = rssKb();
@@ -56,7 +56,6 @@ public class MemoryMainActivityTest {
 
         use(am, 75);
         assertTrue(Flow.until(() -> draw(arc).getDrawnArc(1).paint.getColor() == app.getColor(R.color.red), 3000));
-        controller.pause().stop().destroy();
     }
 
     /** The device's RAM use, in %. */
@@ -79,11 +78,5 @@ public class MemoryMainActivityTest {
             throw new IllegalStateException(e);
         }
         throw new IllegalStateException("no VmRSS");
-    }
-
-    private static ShadowCanvas draw(View view) {
-        Canvas canvas = new Canvas();
-        view.draw(canvas);
-        return shadowOf(canvas);
     }
 }

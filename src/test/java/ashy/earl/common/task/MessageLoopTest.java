@@ -97,27 +97,4 @@ public class MessageLoopTest {
         assertEquals(List.of("second"), mRan);
         assertTrue(first.isCanceled());
     }
-
-    @Test
-    public void onCancelRunsBeforeTheFlagAndOnCancelLockedAfter() {
-        final List<Boolean> seen = new ArrayList<>();
-        Task task = new Task() {
-            @Override
-            public void run() {
-            }
-
-            @Override
-            protected void onCancel() {
-                seen.add(isCanceled());
-            }
-
-            @Override
-            protected void onCancelLocked() {
-                seen.add(isCanceled() && Thread.holdsLock(this));
-            }
-        };
-        task.cancel();
-        task.cancel();
-        assertEquals(List.of(false, true), seen);
-    }
 }

@@ -13,13 +13,11 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,14 +63,6 @@ public class ClientTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The helper is a process singleton; each test has a new application. */
-    @Before
-    public void freshHelper() throws Exception {
-        Field self = PackageChangeHelper.class.getDeclaredField("sSelf");
-        self.setAccessible(true);
-        self.set(null, null);
     }
 
     @Test

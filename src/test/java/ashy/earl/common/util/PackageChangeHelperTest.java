@@ -10,13 +10,11 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,14 +29,6 @@ public class PackageChangeHelperTest {
                 mEvents.add(name + ":" + info.reason + ":" + info.pkgName + ":" + info.isReplacing());
             }
         };
-    }
-
-    /** The helper is a process singleton; each test has a new application. */
-    @Before
-    public void freshHelper() throws Exception {
-        Field self = PackageChangeHelper.class.getDeclaredField("sSelf");
-        self.setAccessible(true);
-        self.set(null, null);
     }
 
     @Test

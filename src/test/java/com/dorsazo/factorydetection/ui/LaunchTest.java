@@ -58,13 +58,6 @@ public class LaunchTest {
     }
 
     @Test
-    public void launcherGoesStraightOnWhenTheShellGrantedStorage() throws Exception {
-        Activity launcher = launch();
-        assertEquals(MainActivity.class.getName(), started(launcher));
-        assertTrue(launcher.isFinishing());
-    }
-
-    @Test
     public void launcherAsksForStorageAndGoesOnlyOnGrant() throws Exception {
         shadowOf(app).denyPermissions(STORAGE);
         Activity launcher = launch();
@@ -87,7 +80,9 @@ public class LaunchTest {
     @Test
     public void dashboardStepsAreLoggedAndExitDeletesTheLog() throws Exception {
         File log = new File(DeviceSetup.SDCARD, "factorydetection.log");
-        Activity main = Flow.next(launch());
+        Activity launcher = launch();
+        assertTrue(launcher.isFinishing());
+        Activity main = Flow.next(launcher);
         Pattern line = Pattern.compile("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\t"
                 + Pattern.quote(MainActivity.class.getName()) + "\\[\\S+#\\d+]\\t" + Pattern.quote(Build.MODEL) + "\r\n");
         assertTrue(line.matcher(new String(Files.readAllBytes(log.toPath()))).find());

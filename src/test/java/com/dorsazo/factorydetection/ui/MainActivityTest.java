@@ -8,12 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -36,10 +34,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -60,7 +56,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityController<MainActivity> controller;
+    private final Intent main = new Intent(app, MainActivity.class);
 
     @Before
     public void device() {
@@ -70,20 +66,12 @@ public class MainActivityTest {
     @After
     public void close() {
         MainActivity.isCurrentUI = false;
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private MainActivity start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return controller.get();
     }
 
     /** A3: the info rows show the device's values, or "query failed" where it has none; each is logged. */
     @Test
     public void dashboardShowsDeviceInfo() throws Exception {
-        MainActivity a = start();
+        Activity a = Flow.start(main);
         TextView serial = a.findViewById(R.id.serial_number);
         assertTrue(Flow.until(() -> text(serial).contains(DeviceSetup.SERIAL_NO), 5000));
         assertEquals(Build.MODEL, text(a.findViewById(R.id.product_name)));
@@ -94,11 +82,11 @@ public class MainActivityTest {
 
     /** A4: the Wi-Fi row tests until a scan finds a network. */
     @Test
-    public void wifiRowSucceedsOnScanResults() {
+    public void wifiRowSucceedsOnScanResults() throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         List<android.net.wifi.ScanResult> found = wifi.getScanResults();
         shadowOf(wifi).setScanResults(new ArrayList<>());
-        ConstomTextView row = start().findViewById(R.id.wifitestview);
+        ConstomTextView row = Flow.start(main).findViewById(R.id.wifitestview);
         assertTrue(shows(row, R.color.state_testing));
 
         shadowOf(wifi).setScanResults(found);
@@ -111,25 +99,17 @@ public class MainActivityTest {
     @Test
     public void storageRowsFollowMountedVolumes() throws Exception {
         mount(Environment.MEDIA_UNMOUNTED);
-        MainActivity a = start();
+        Activity a = Flow.start(main);
         ConstomTextView sd = a.findViewById(R.id.sdcardtestview);
         ConstomTextView usb = a.findViewById(R.id.usbhosttestview);
         assertTrue(shows(sd, R.color.state_succeed));
         assertTrue(shows(usb, R.color.state_failed));
 
         mount(Environment.MEDIA_MOUNTED);
-        deliver(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(DeviceSetup.USB_STORAGE)));
+        Flow.deliver(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(DeviceSetup.USB_STORAGE)));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shows(usb, R.color.state_succeed));
         assertFalse(new File(DeviceSetup.USB_STORAGE, "test/storagetest.txt").exists());
-    }
-
-    /** As the system delivers it: to each manifest receiver whose filter (with its data scheme) matches. */
-    private void deliver(Intent intent) throws Exception {
-        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
-            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
-                    .onReceive(app, intent);
-        }
     }
 
     /** The SD volume mounted, the USB disk in the given state. */
@@ -159,18 +139,15 @@ public class MainActivityTest {
     /** A7: preview on camera 0, the switch button moves to camera 1; no camera shows the placeholder. */
     @Test
     @Config(shadows = ShadowDeviceCamera.class)
-    public void cameraPreviewSwitchAndPlaceholder() {
-        MainActivity a = start();
-        DeviceSetup.showSurfaces(a.getWindow().getDecorView());
+    public void cameraPreviewSwitchAndPlaceholder() throws Exception {
+        Activity a = Flow.start(main);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(View.GONE, a.findViewById(R.id.nocamera).getVisibility());
         a.findViewById(R.id.camera_switch_btu).performClick();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        controller.pause().stop().destroy();
 
         ShadowCamera.clearCameraInfo();
-        a = start();
-        DeviceSetup.showSurfaces(a.getWindow().getDecorView());
+        a = Flow.start(main);
         assertEquals(View.VISIBLE, a.findViewById(R.id.nocamera).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.camera_switch_btu).getVisibility());
     }
@@ -180,7 +157,7 @@ public class MainActivityTest {
     public void microphoneRecordsAndPlaysBack() throws Exception {
         ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
-        MainActivity a = start();
+        Activity a = Flow.start(main);
 
         assertEquals(List.of("5", "5", "4", "3", "2", "1", a.getString(R.string.RecordError)), record(a, false));
         assertNull(player[0]);
@@ -190,7 +167,7 @@ public class MainActivityTest {
     }
 
     /** Presses record and follows the text each second; the microphone captures bytes if told. */
-    private static List<String> record(MainActivity a, boolean capture) throws Exception {
+    private static List<String> record(Activity a, boolean capture) throws Exception {
         TextView text = a.findViewById(R.id.recordtext);
         a.findViewById(R.id.recordtestbutton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -208,8 +185,8 @@ public class MainActivityTest {
 
     /** A9: a key is drawn down, then tested, on the panel that lists it; the other panel is unchanged. */
     @Test
-    public void keyPressMarksOnlyItsPanel() {
-        MainActivity a = start();
+    public void keyPressMarksOnlyItsPanel() throws Exception {
+        Activity a = Flow.start(main);
         KeyTestView first = a.findViewById(R.id.key1);
         KeyTestView second = a.findViewById(R.id.key2);
         int idle = a.getColor(R.color.key_idle);
@@ -224,9 +201,7 @@ public class MainActivityTest {
 
     /** The colour of the cell each key name is drawn on. */
     private static Map<String, Integer> keyColours(View view) {
-        Canvas canvas = new Canvas();
-        view.draw(canvas);
-        ShadowCanvas drawn = shadowOf(canvas);
+        ShadowCanvas drawn = Screen.draw(view);
         Map<String, Integer> colours = new HashMap<>();
         for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
             colours.put(drawn.getDrawnTextEvent(i).text, drawn.getDrawnRect(i).paint.getColor());

@@ -3,6 +3,7 @@ package com.dorsazo.factorydetection.ui;
 import static com.dorsazo.factorydetection.ui.Screen.shows;
 import static com.dorsazo.factorydetection.ui.Screen.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,12 +20,12 @@ import com.dorsazo.factorydetection.DeviceSetup;
 import com.dorsazo.factorydetection.R;
 import com.dorsazo.factorydetection.custom.ConstomTextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** A12: a connectivity change reaches MainActivity through the manifest's NetBroadcast. */
@@ -32,11 +33,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class NetworkRowsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @After
+    public void stopTestThread() {
+        MainActivity.isCurrentUI = false;
+    }
+
     @Test
     public void networkChangeUpdatesIpAndTypeRows() {
         DeviceSetup.apply(app);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity a = controller.get();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView ip = a.findViewById(R.id.ip_address);
         ConstomTextView type = a.findViewById(R.id.network_type);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -50,10 +55,9 @@ public class NetworkRowsTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         change();
         assertNotEquals("无网络连接", text(ip));
+        assertFalse(text(ip).isEmpty());
         assertTrue(text(type).endsWith("WIFI"));
         assertTrue(shows(type, R.color.state_succeed));
-        MainActivity.isCurrentUI = false;
-        controller.pause().stop().destroy();
     }
 
     private void change() {

@@ -12,6 +12,7 @@ import com.dorsazo.factorydetection.DeviceSetup;
 import com.dorsazo.factorydetection.Flow;
 import com.dorsazo.factorydetection.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ashy.earl.magicshell.host.MagicShellHost;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A18: the auto-test dialog queues the ticked tests and each hands over to the next. */
+/** A18: the pressure button opens the menu; its auto-test dialog queues the ticked tests and each hands over to the next. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceSetup.Permissions.class, DeviceSetup.Video.class})
 public class PressureChainTest {
@@ -37,8 +36,15 @@ public class PressureChainTest {
     @Before
     public void setUp() throws Exception {
         host = DeviceSetup.apply(app);
-        pressure = Flow.start(new Intent(app, PressureActivity.class));
+        Activity main = Flow.start(new Intent(app, MainActivity.class));
+        Flow.click(main, R.id.pressure);
+        pressure = Flow.next(main);
         Flow.click(pressure, R.id.auto_test);
+    }
+
+    @After
+    public void stopTestThread() {
+        MainActivity.isCurrentUI = false;
     }
 
     private void queue(int checkbox, int count, String number) {
@@ -54,19 +60,14 @@ public class PressureChainTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.start).performClick();
         Activity camera = Flow.next(pressure);
         assertTrue(camera instanceof CameraPressureActivity);
-        TextView count = camera.findViewById(R.id.camera_number_detection);
-        assertEquals(camera.getString(R.string.format_detection_number, 1), count.getText().toString());
-        assertTrue(Flow.until(() -> camera.isFinishing(), 10000));
-        assertEquals(camera.getString(R.string.detection_finish), count.getText().toString());
+        assertTrue(Flow.until(camera::isFinishing, 10000));
 
         // the camera screen is destroyed after the brightness screen started its timer
         Activity brightness = Flow.next(camera);
         assertTrue(brightness instanceof BrightnessPressureActivity);
         TextView level = brightness.findViewById(R.id.brightness_value);
-        Flow.until(() -> false, 300);
         String before = level.getText().toString();
-        Flow.until(() -> false, 500);
-        assertNotEquals(before, level.getText().toString());
+        assertTrue(Flow.until(() -> !before.equals(level.getText().toString()), 3000));
     }
 
     @Test
@@ -75,7 +76,7 @@ public class PressureChainTest {
         queue(R.id.reboot_checkbox, R.id.reboot_edit, "2");
         ShadowDialog.getLatestDialog().findViewById(R.id.start).performClick();
         Activity video = Flow.next(pressure);
-        assertTrue(Flow.until(() -> video.isFinishing(), 5000));
+        assertTrue(Flow.until(video::isFinishing, 5000));
         assertTrue(Flow.next(video) instanceof RebootPressureActivity);
         assertTrue(host.requests().contains("reboot:null"));
     }

@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.dorsazo.factorydetection.ui.Screen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,21 +50,18 @@ public class PressureScreensTest {
         return Flow.next(menu);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void cameraPreviewGoesOnAndOffTheTypedNumberOfTimes() throws Exception {
         Activity screen = open(R.id.camera_pressure);
         ((EditText) screen.findViewById(R.id.camera_number)).setText("1");
         Flow.click(screen, R.id.camera_number_detection);
+        TextView count = screen.findViewById(R.id.camera_number_detection);
         Camera camera = ReflectionHelpers.getField(screen, "mCamera");
         assertTrue(Flow.until(() -> shadowOf(camera).isPreviewing(), 2000));
-        assertEquals(screen.getString(R.string.format_detection_number, 1), text(screen, R.id.camera_number_detection));
+        assertEquals(screen.getString(R.string.format_detection_number, 1), text(count));
         assertTrue(Flow.until(() -> !shadowOf(camera).isPreviewing(), 5000));
         String finished = screen.getString(R.string.detection_finish);
-        assertTrue(Flow.until(() -> finished.equals(text(screen, R.id.camera_number_detection)), 5000));
+        assertTrue(Flow.until(() -> finished.equals(text(count)), 5000));
         assertTrue(shadowOf(camera).isPreviewing());
     }
 
@@ -76,7 +74,7 @@ public class PressureScreensTest {
         Activity screen = open(R.id.background_brightness_pressure);
         Flow.click(screen, R.id.brightness_infinite_number_detection);
         assertTrue(Flow.until(() -> brightness() >= DeviceSetup.BRIGHTNESS + 5, 3000));
-        assertEquals(String.valueOf(brightness()), text(screen, R.id.brightness_value));
+        assertEquals(String.valueOf(brightness()), text(screen.findViewById(R.id.brightness_value)));
         Flow.click(screen, R.id.brightness_close_and_exit);
         assertEquals(DeviceSetup.BRIGHTNESS, brightness());
         assertTrue(screen.isFinishing());
@@ -104,10 +102,11 @@ public class PressureScreensTest {
         ((EditText) screen.findViewById(R.id.net_number)).setText("1");
         Flow.click(screen, R.id.local_number_detection);
         Flow.click(screen, R.id.net_number_detection);
+        TextView local = screen.findViewById(R.id.local_number_detection);
         String one = screen.getString(R.string.format_detection_number, 1);
-        assertTrue(Flow.until(() -> one.equals(text(screen, R.id.local_number_detection)), 3000));
+        assertTrue(Flow.until(() -> one.equals(text(local)), 3000));
         String finished = screen.getString(R.string.detection_finish);
-        assertEquals(finished, text(screen, R.id.net_number_detection));
-        assertTrue(Flow.until(() -> finished.equals(text(screen, R.id.local_number_detection)), 3000));
+        assertEquals(finished, text(screen.findViewById(R.id.net_number_detection)));
+        assertTrue(Flow.until(() -> finished.equals(text(local)), 3000));
     }
 }

@@ -1,11 +1,17 @@
 package com.dorsazo.factorydetection.ui;
 
+import android.graphics.Canvas;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dorsazo.factorydetection.custom.ConstomTextView;
 
-/** Test support: what a row or text view shows. */
-final class Screen {
+import org.robolectric.shadows.ShadowCanvas;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test support: what a row or text view shows, and what a view draws. */
+public final class Screen {
     private Screen() {
     }
 
@@ -16,5 +22,11 @@ final class Screen {
 
     static String text(TextView view) {
         return view.getText().toString().trim();
+    }
+
+    public static ShadowCanvas draw(View view) {
+        Canvas canvas = new Canvas();
+        view.draw(canvas);
+        return shadowOf(canvas);
     }
 }

@@ -2,12 +2,11 @@ package com.dorsazo.factorydetection.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.dorsazo.factorydetection.DeviceSetup;
+import com.dorsazo.factorydetection.Flow;
 import com.dorsazo.factorydetection.R;
 import com.dorsazo.factorydetection.custom.Constant;
 import com.dorsazo.factorydetection.custom.ConstomTextView;
@@ -54,15 +53,8 @@ public class SerialTestRowTest {
         other.setStatus(Constant.DETECTION_STATE.WAITING);
         none.setStatus(Constant.DETECTION_STATE.WAITING);
         int failed = app.getColor(R.color.state_failed);
-        for (int i = 0; i < 300 && !(pass.isSuccess() && other.getCurrentTextColor() == failed
-                && none.getCurrentTextColor() == failed); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        assertTrue(pass.isSuccess());
-        assertEquals(failed, other.getCurrentTextColor());
-        assertEquals(failed, none.getCurrentTextColor());
+        assertTrue(Flow.until(() -> pass.isSuccess() && other.getCurrentTextColor() == failed
+                && none.getCurrentTextColor() == failed, 10000));
         assertEquals("test\r\n", Files.readString(mute.toPath()));
     }
 }

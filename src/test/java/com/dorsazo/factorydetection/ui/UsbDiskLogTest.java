@@ -9,9 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.dorsazo.factorydetection.DeviceSetup;
+import com.dorsazo.factorydetection.Flow;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** A11: once the USB permission is granted, the log replaces the copy on the disk's partition. */
+/** A11: a USB disk mounted, then once the USB permission is granted, the log replaces the copy on the disk's partition. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbDiskLogTest {
 
@@ -39,8 +41,8 @@ public class UsbDiskLogTest {
         DeviceSetup.apply(app);
         File copy = new File(DeviceSetup.USB_DISK, "factorydetection.log");
         Files.writeString(copy.toPath(), "earlier copy\n");
-        // onCreate asks for the permission
         Robolectric.buildActivity(MainActivity.class).setup();
+        Flow.deliver(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(DeviceSetup.USB_STORAGE)));
 
         // the user allows it; the system answers through the app's PendingIntent
         UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);

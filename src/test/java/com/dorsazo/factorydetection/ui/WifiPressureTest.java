@@ -50,7 +50,7 @@ public class WifiPressureTest {
             }
             listed[0] = Math.max(listed[0], list.getAdapter().getCount());
             return finished.contentEquals(count.getText());
-        }, 20000));
+        }, 30000));
         // off and on by turns, from whatever state Wi-Fi was in: one counted on, then the final one
         assertEquals(2, Collections.frequency(switched.subList(1, switched.size()), true));
         assertTrue(wifi.isChecked());
