@@ -49,6 +49,15 @@ public final class Flow {
         return next;
     }
 
+    /** The user leaves: each screen still in front pauses, as when a finished one goes or the test ends. */
+    public static void leave() {
+        for (ActivityController<? extends Activity> controller : RUNNING.values()) {
+            if (controller.get().isResumed()) {
+                controller.pause();
+            }
+        }
+    }
+
     /** As the system delivers it: to each manifest receiver whose filter (with its data scheme) matches. */
     public static void deliver(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -297,6 +297,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcast.netS
     @Override
     protected void onPause() {
         super.onPause();
+        isCurrentUI = false;
         // Only states 0, 1 and 2 are acted on; any other state leaves the recorder as it is.
         final int state = mRecorder.state();
         switch (state){
@@ -852,13 +853,14 @@ public class MainActivity extends AppCompatActivity implements NetBroadcast.netS
 
         @Override
         public void sdChangeState() {
-            // A storage change rechecks both the SD card and the USB host from scratch, including
-            // the write and read-back.
+            // A storage change rechecks both the SD card and the USB host from scratch: the USB
+            // path is looked up again, then the write and read-back.
             if(testSdcard()){
                sdCardTestView.setStatus(Constant.DETECTION_STATE.SUCCEED);
             }else{
                 sdCardTestView.setStatus(Constant.DETECTION_STATE.FAILED);
             }
+            initUsbPath(mContext);
             if(testUSBHost()){
                 usbHostTestView.setStatus(Constant.DETECTION_STATE.SUCCEED);
             }else{
@@ -1112,7 +1114,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcast.netS
 
     /**
      * The first mounted path wins, checked in order: the parent directory first, then USB_DISK0
-     * through USB_DISK5. If none is mounted, usb_path keeps the value set in InitStorage.
+     * through USB_DISK5. If none is mounted, usb_path keeps its earlier value.
      */
     private void initUsbPath(Context context){
         if(checkMounted(context,usb_task)){

@@ -57,8 +57,8 @@ public class DeviceTestTest {
     }
 
     @After
-    public void stopTestThread() {
-        MainActivity.isCurrentUI = false;
+    public void leave() {
+        Flow.leave();
     }
 
     private DeviceTest menu() throws Exception {

@@ -19,11 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A2: the launcher's storage permission step; A10: the log the dashboard writes and Exit deletes. */
+/** A2: the launcher's storage permission step; A10: the log the dashboard writes, Exit deletes and the paused dashboard writes no more. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceSetup.Permissions.class)
 public class LaunchTest {
@@ -44,8 +47,8 @@ public class LaunchTest {
     }
 
     @After
-    public void stopSerialThread() {
-        MainActivity.isCurrentUI = false;
+    public void leave() {
+        Flow.leave();
     }
 
     private Activity launch() throws Exception {
@@ -80,15 +83,35 @@ public class LaunchTest {
     @Test
     public void dashboardStepsAreLoggedAndExitDeletesTheLog() throws Exception {
         File log = new File(DeviceSetup.SDCARD, "factorydetection.log");
+        // a port that does not answer: each pass of the serial test logs the error, then sleeps
+        ShadowSystemProperties.override("ro.product.com", ".." + new File(DeviceSetup.DEVICE, "dev/ttyGone"));
         Activity launcher = launch();
         assertTrue(launcher.isFinishing());
         Activity main = Flow.next(launcher);
         Pattern line = Pattern.compile("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\t"
                 + Pattern.quote(MainActivity.class.getName()) + "\\[\\S+#\\d+]\\t" + Pattern.quote(Build.MODEL) + "\r\n");
-        assertTrue(line.matcher(new String(Files.readAllBytes(log.toPath()))).find());
+        // Exit is pressed while the serial test sleeps between passes
+        assertTrue(Flow.until(() -> !serialTests().isEmpty()
+                && serialTests().stream().allMatch(t -> t.getState() == Thread.State.TIMED_WAITING), 5000));
+        String logged = Files.readString(log.toPath());
+        assertTrue(line.matcher(logged).find());
+        assertTrue(logged.contains("serial test error"));
 
         Flow.click(main, R.id.closefirstrun);
         assertFalse(log.exists());
         assertTrue(main.isFinishing());
+        Flow.leave();
+        for (Thread test : serialTests()) {
+            test.join(2000);
+        }
+        assertTrue(serialTests().isEmpty());
+        assertFalse(log.exists());
+    }
+
+    /** The dashboard's serial test threads still running. */
+    private static List<Thread> serialTests() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().equals(MainActivity.class.getName() + "$ComTestThread"))
+                .collect(Collectors.toList());
     }
 }

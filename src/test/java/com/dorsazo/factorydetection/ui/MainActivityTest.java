@@ -64,8 +64,8 @@ public class MainActivityTest {
     }
 
     @After
-    public void close() {
-        MainActivity.isCurrentUI = false;
+    public void leave() {
+        Flow.leave();
     }
 
     /** A3: the info rows show the device's values, or "query failed" where it has none; each is logged. */
@@ -95,32 +95,34 @@ public class MainActivityTest {
         assertTrue(shows(row, R.color.state_succeed));
     }
 
-    /** A5: SD and USB rows need a mounted, writable volume; a USB disk mounted later is re-tested. */
+    /** A5: SD and USB rows need a mounted, writable volume; a USB disk mounted later is found and tested. */
     @Test
     public void storageRowsFollowMountedVolumes() throws Exception {
-        mount(Environment.MEDIA_UNMOUNTED);
+        mount();
         Activity a = Flow.start(main);
         ConstomTextView sd = a.findViewById(R.id.sdcardtestview);
         ConstomTextView usb = a.findViewById(R.id.usbhosttestview);
         assertTrue(shows(sd, R.color.state_succeed));
         assertTrue(shows(usb, R.color.state_failed));
 
-        mount(Environment.MEDIA_MOUNTED);
-        Flow.deliver(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(DeviceSetup.USB_STORAGE)));
+        File stick = new File(DeviceSetup.USB_STORAGE, "USB_DISK0");
+        stick.mkdirs();
+        mount(stick);
+        Flow.deliver(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(stick)));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shows(usb, R.color.state_succeed));
-        assertFalse(new File(DeviceSetup.USB_STORAGE, "test/storagetest.txt").exists());
+        assertFalse(new File(stick, "test/storagetest.txt").exists());
     }
 
-    /** The SD volume mounted, the USB disk in the given state. */
-    private void mount(String usbState) {
+    /** The SD volume mounted, and the USB volumes given. */
+    private void mount(File... usb) {
         StorageManager sm = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
         shadowOf(sm).resetStorageVolumeList();
-        File[] dirs = {DeviceSetup.EMULATED, DeviceSetup.USB_STORAGE};
-        String[] states = {Environment.MEDIA_MOUNTED, usbState};
-        for (int i = 0; i < dirs.length; i++) {
-            shadowOf(sm).addStorageVolume(new StorageVolumeBuilder(dirs[i].getName(), dirs[i],
-                    dirs[i].getName(), Process.myUserHandle(), states[i]).build());
+        List<File> dirs = new ArrayList<>(List.of(DeviceSetup.EMULATED));
+        dirs.addAll(List.of(usb));
+        for (File dir : dirs) {
+            shadowOf(sm).addStorageVolume(new StorageVolumeBuilder(dir.getName(), dir,
+                    dir.getName(), Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
         }
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -17,13 +18,13 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.dorsazo.factorydetection.DeviceSetup;
+import com.dorsazo.factorydetection.Flow;
 import com.dorsazo.factorydetection.R;
 import com.dorsazo.factorydetection.custom.ConstomTextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -34,14 +35,14 @@ public class NetworkRowsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
-    public void stopTestThread() {
-        MainActivity.isCurrentUI = false;
+    public void leave() {
+        Flow.leave();
     }
 
     @Test
-    public void networkChangeUpdatesIpAndTypeRows() {
+    public void networkChangeUpdatesIpAndTypeRows() throws Exception {
         DeviceSetup.apply(app);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity a = Flow.start(new Intent(app, MainActivity.class));
         TextView ip = a.findViewById(R.id.ip_address);
         ConstomTextView type = a.findViewById(R.id.network_type);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

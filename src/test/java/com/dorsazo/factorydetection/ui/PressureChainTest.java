@@ -43,8 +43,8 @@ public class PressureChainTest {
     }
 
     @After
-    public void stopTestThread() {
-        MainActivity.isCurrentUI = false;
+    public void leave() {
+        Flow.leave();
     }
 
     private void queue(int checkbox, int count, String number) {

@@ -3,7 +3,9 @@ package com.dorsazo.factorydetection.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 
 import com.dorsazo.factorydetection.DeviceSetup;
 import com.dorsazo.factorydetection.Flow;
@@ -14,7 +16,6 @@ import com.dorsazo.factorydetection.custom.ConstomTextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -27,8 +28,8 @@ import java.nio.file.Files;
 public class SerialTestRowTest {
 
     @After
-    public void stopTestThread() {
-        MainActivity.isCurrentUI = false;
+    public void leave() {
+        Flow.leave();
     }
 
     @Test
@@ -45,7 +46,7 @@ public class SerialTestRowTest {
         ShadowSystemProperties.override("ro.product.com", ".." + echo + ",.." + noise + ",.." + mute);
 
         // onResume marks the rows FAILED and starts the test thread
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity activity = Flow.start(new Intent(app, MainActivity.class));
         ConstomTextView pass = activity.findViewById(R.id.tty1);
         ConstomTextView other = activity.findViewById(R.id.tty2);
         ConstomTextView none = activity.findViewById(R.id.tty3);

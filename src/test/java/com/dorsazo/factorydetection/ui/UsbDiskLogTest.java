@@ -18,7 +18,6 @@ import com.dorsazo.factorydetection.Flow;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,8 +30,8 @@ import java.util.List;
 public class UsbDiskLogTest {
 
     @After
-    public void stopTestThread() {
-        MainActivity.isCurrentUI = false;
+    public void leave() {
+        Flow.leave();
     }
 
     @Test
@@ -41,7 +40,7 @@ public class UsbDiskLogTest {
         DeviceSetup.apply(app);
         File copy = new File(DeviceSetup.USB_DISK, "factorydetection.log");
         Files.writeString(copy.toPath(), "earlier copy\n");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Flow.start(new Intent(app, MainActivity.class));
         Flow.deliver(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(DeviceSetup.USB_STORAGE)));
 
         // the user allows it; the system answers through the app's PendingIntent
