@@ -200,8 +200,11 @@ public class MemoryMainActivity extends Fragment implements View.OnClickListener
 
     /*设置内存大小并等待30S内存占比小于设置值*/
     private void setMemSize(){
-        // The count restarts at 30 on every press, before the new timer starts.
+        // An earlier press's timer stops and the count restarts at 30, before the new timer starts.
         mCountDown = 30;
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
 
         // Runs every second after a one-second delay. It reads mUsedMemory and mTotalMemory, which

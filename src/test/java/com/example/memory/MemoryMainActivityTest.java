@@ -2,6 +2,7 @@ package com.example.memory;
 
 import static com.dorsazo.factorydetection.ui.Screen.draw;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** A15: the memory test's use %, chart and arc; a fill button holds native memory, release frees it. */
+/** A15: the memory test's use %, chart and arc; a fill button holds native memory, release frees it and stops the fill. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoryMainActivityTest {
     private static final long GB = 1L << 30;
@@ -47,12 +48,17 @@ public class MemoryMainActivityTest {
         assertEquals(app.getColor(R.color.green), draw(arc).getDrawnArc(1).paint.getColor());
 
         long before = rssKb();
-        screen.findViewById(R.id.b40).performClick();
-        // below 40 %, each second's tick maps and touches 10 MB more
+        screen.findViewById(R.id.b70).performClick();
+        screen.findViewById(R.id.b60).performClick();
+        // below 60 %, each second's tick maps and touches 10 MB more
         assertTrue(Flow.until(() -> rssKb() - before >= 30 * 1024, 10000));
+        Thread.sleep(300); // release between two ticks, not while one is still filling
         long held = rssKb();
         screen.findViewById(R.id.release).performClick();
-        assertTrue(held - rssKb() >= 15 * 1024);
+        long released = rssKb();
+        assertTrue(held - released >= 15 * 1024);
+        // no fill goes on after release
+        assertFalse(Flow.until(() -> rssKb() - released >= 15 * 1024, 3500));
 
         use(am, 75);
         assertTrue(Flow.until(() -> draw(arc).getDrawnArc(1).paint.getColor() == app.getColor(R.color.red), 3000));

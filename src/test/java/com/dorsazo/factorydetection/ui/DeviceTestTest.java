@@ -95,7 +95,7 @@ public class DeviceTestTest {
         shadowOf(menu).receiveResult(test.getIntent(), shadowOf(test).getResultCode(), shadowOf(test).getResultIntent());
     }
 
-    /** A14: on Ethernet the IP and MAC rows are shown; when the network changes away, the warning. */
+    /** A14: on Ethernet the IP and MAC rows and the ping's verdict are shown; when the network changes away, the warning. */
     @Test
     public void ethernetTestShowsLinkOrWarning() throws Exception {
         DeviceTest menu = menu();
@@ -104,6 +104,10 @@ public class DeviceTestTest {
         assertEquals(View.GONE, eth.findViewById(R.id.isEth).getVisibility());
         assertTrue(text(eth.findViewById(R.id.ip)).length() > eth.getString(R.string.ip_addr).length());
         assertTrue(text(eth.findViewById(R.id.mac)).startsWith(eth.getString(R.string.mac_addr)));
+        // ping's exit status gives the verdict after its output
+        TextView ping = eth.findViewById(R.id.isUsed);
+        assertTrue(Flow.until(() -> text(ping).endsWith(eth.getString(R.string.ok))
+                || text(ping).endsWith(eth.getString(R.string.failed)), 10000));
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
