@@ -71,7 +71,8 @@ abstract class DefaultNetworkRetryPolicy<Error> : DefaultRetryPolicy<Error>(), N
 
     override fun onNetworkChanged(hasActiveNetwork: Boolean, type: String?, name: String?) {
         if (hasActiveNetwork) {
-            for (api in this.mRetrys) {
+            // Over a copy: an api whose retry ends ok at once leaves mRetrys inside this loop.
+            for (api in ArrayList(this.mRetrys)) {
                 // Skips apis still running or no longer retrying; retryNow retries at once without
                 // advancing the policy.
                 if (api.working || api.retryContext == null) {

@@ -25,6 +25,9 @@ import ashy.earl.common.app.App;
 public class RetryPolicyTest {
     private static class Api extends Retryable<String> {
         int retries;
+        /** Set: a retry does its work at once and ends ok. */
+        boolean okOnRetry;
+        boolean ok;
 
         Api(RetryPolicyBase<String> policy) {
             super("api", policy);
@@ -38,6 +41,11 @@ public class RetryPolicyTest {
         @Override
         protected void retryImpl() {
             retries++;
+            if (okOnRetry) {
+                markWorking();
+                markOk();
+                ok = true;
+            }
         }
     }
 
@@ -73,30 +81,38 @@ public class RetryPolicyTest {
         assertFalse(new Api(new NoRetry<>()).fail());
     }
 
+    /** Offline failures wait for the network; when it returns, every waiting api is retried, even one that ends ok at once. */
     @Test
     public void networkPolicyWaitsForTheNetwork() {
         Application app = RuntimeEnvironment.getApplication();
         App.appOnCreate(app);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
-        Api api = new Api(new DefaultNetworkRetryPolicy<String>() {
+        DefaultNetworkRetryPolicy<String> policy = new DefaultNetworkRetryPolicy<String>() {
             @Override
             public boolean shouldRetry(Retryable<? super String> r, String e) {
                 return !e.equals("fatal");
             }
-        });
+        };
+        Api first = new Api(policy);
+        Api second = new Api(policy);
+        first.okOnRetry = true;
+        second.okOnRetry = true;
 
         shadowOf(cm).setActiveNetworkInfo(null);
-        assertTrue(api.fail());
+        assertTrue(first.fail());
+        assertTrue(second.fail());
         idleFor(60_000);
-        assertEquals(0, api.retries);
+        assertEquals(0, first.retries + second.retries);
 
         shadowOf(cm).setActiveNetworkInfo(online);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idleFor(0);
-        assertEquals(1, api.retries);
+        assertEquals(1, first.retries);
+        assertEquals(1, second.retries);
+        assertTrue(first.ok && second.ok);
 
-        api.markWorking();
-        assertFalse(api.markError("fatal"));
+        first.markWorking();
+        assertFalse(first.markError("fatal"));
     }
 }
