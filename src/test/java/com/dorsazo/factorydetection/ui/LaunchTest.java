@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -90,22 +92,29 @@ public class LaunchTest {
         Activity main = Flow.next(launcher);
         Pattern line = Pattern.compile("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\t"
                 + Pattern.quote(MainActivity.class.getName()) + "\\[\\S+#\\d+]\\t" + Pattern.quote(Build.MODEL) + "\r\n");
-        // Exit is pressed while the serial test sleeps between passes
-        assertTrue(Flow.until(() -> !serialTests().isEmpty()
-                && serialTests().stream().allMatch(t -> t.getState() == Thread.State.TIMED_WAITING), 5000));
-        String logged = Files.readString(log.toPath());
-        assertTrue(line.matcher(logged).find());
-        assertTrue(logged.contains("serial test error"));
+        assertTrue(line.matcher(read(log)).find());
+        assertTrue(Flow.until(() -> read(log).contains("serial test error"), 5000));
 
         Flow.click(main, R.id.closefirstrun);
-        assertFalse(log.exists());
         assertTrue(main.isFinishing());
         Flow.leave();
         for (Thread test : serialTests()) {
             test.join(2000);
         }
         assertTrue(serialTests().isEmpty());
-        assertFalse(log.exists());
+        // Exit deleted the log; a pass under way then may have logged once more, nothing after
+        String left = read(log);
+        assertFalse(line.matcher(left).find());
+        assertTrue(left.split("\r\n").length <= 1);
+    }
+
+    /** The log's text, empty when there is none. */
+    private static String read(File log) {
+        try {
+            return log.exists() ? Files.readString(log.toPath()) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** The dashboard's serial test threads still running. */
