@@ -106,6 +106,12 @@ public class MagicShellHost extends IMagicShellService.Stub {
         }
 
         @Override
+        public boolean shutdown2(boolean confirm, String reason, boolean wait) {
+            mRequests.add("shutdown:" + reason);
+            return true;
+        }
+
+        @Override
         public boolean crash(String message) {
             mRequests.add("crash:" + message);
             return true;

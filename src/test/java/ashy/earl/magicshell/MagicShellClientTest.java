@@ -41,11 +41,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -112,10 +117,11 @@ public class MagicShellClientTest {
     }
 
     @Test
-    public void rebootIsRecorded() {
+    public void rebootAndShutdownAreRecorded() {
         MagicShellHost host = ShellTestSupport.install(mApp);
         assertTrue(PowerManagerModule.get().reboot(false, null, false));
-        assertEquals(Collections.singletonList("reboot:null"), host.requests());
+        assertTrue(PowerManagerModule.get().shutdown(false, "battery low", false));
+        assertEquals(List.of("reboot:null", "shutdown:battery low"), host.requests());
     }
 
     @Test
@@ -134,6 +140,43 @@ public class MagicShellClientTest {
         process.destroy();
     }
 
+    /** The device's shell, /system/bin/sh, is the machine's. */
+    private static void systemShell() throws IOException {
+        File sh = new File("/system/bin/sh");
+        if (!Files.exists(sh.toPath(), LinkOption.NOFOLLOW_LINKS)) {
+            Files.createDirectories(sh.toPath().getParent());
+            Files.createSymbolicLink(sh.toPath(), Paths.get("/bin/sh"));
+        }
+    }
+
+    @Test
+    public void localShellHelperReadsOutputPastALongErrorStream() throws Exception {
+        systemShell();
+        FutureTask<String> shell = new FutureTask<>(() ->
+                RuntimeModule.helperLocalSimpleShell("head -c 200000 /dev/zero >&2", "echo done"));
+        Thread caller = new Thread(shell);
+        caller.setDaemon(true);
+        caller.start();
+        assertEquals("done\n", shell.get(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void processOfALostServiceEndsAndCloses() throws Exception {
+        boolean[] alive = {true};
+        ShellTestSupport.install(mApp, new MagicShellHost(mApp) {
+            @Override
+            public boolean isBinderAlive() {
+                return alive[0];
+            }
+        });
+        Process process = RuntimeModule.get().exec("cat");
+        alive[0] = false;
+        shadowOf(mApp).getBoundServiceConnections().get(0).onServiceDisconnected(
+                new ComponentName(MagicShellClient.SERVICE_PKG, MagicShellClient.SERVICE_CLASS));
+        assertEquals(-1, process.waitFor());
+        process.destroy();
+    }
+
     @Test
     public void runningTasksComeBackThroughTheBundle() {
         ShellTestSupport.install(mApp);
@@ -149,7 +192,10 @@ public class MagicShellClientTest {
         MagicShellHost host = ShellTestSupport.install(mApp);
         File ota = File.createTempFile("ota", ".zip");
         assertTrue(RecoverySystemModule.get().installPackage(ota));
-        assertEquals(Collections.singletonList("ota:" + ota.getCanonicalPath()), host.requests());
+        assertTrue(RecoverySystemModule.get().installPackage(ota, false));
+        assertTrue(RecoverySystemModule.get().installPackage(ota, true));
+        String path = ota.getCanonicalPath();
+        assertEquals(List.of("ota:" + path, "ota:" + path + "[]", "ota:" + path + "[processed]"), host.requests());
     }
 
     @Test
@@ -197,6 +243,14 @@ public class MagicShellClientTest {
         Files.write(file.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
         assertArrayEquals(new String[]{"a.txt"}, received(dir).list());
         assertEquals("hello", read(received(file).newInputStream()));
+        // a local one works on its own file; writing creates a file or replaces its content
+        assertTrue(new RemoteFile(file.getPath()).exists());
+        for (File target : new File[]{file, new File(dir, "b.txt")}) {
+            try (OutputStream out = received(target).newOutputStream()) {
+                out.write("hi".getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals("hi", read(received(target).newInputStream()));
+        }
     }
 
     /** The RemoteFile a client receives for {@code file} across a binder call. */

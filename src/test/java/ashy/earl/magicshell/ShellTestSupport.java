@@ -38,7 +38,11 @@ public final class ShellTestSupport {
 
     /** Installs a host reporting {@code version} and connects the app's client (state 3). */
     public static MagicShellHost install(Application app, int version) {
-        MagicShellHost host = new MagicShellHost(app, version);
+        return install(app, new MagicShellHost(app, version));
+    }
+
+    /** Installs {@code host} and connects the app's client (state 3). */
+    public static MagicShellHost install(Application app, MagicShellHost host) {
         PackageInfo info = new PackageInfo();
         info.packageName = MagicShellClient.SERVICE_PKG;
         info.applicationInfo = new ApplicationInfo();

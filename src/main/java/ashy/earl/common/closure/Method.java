@@ -42,7 +42,7 @@ public abstract class Method<Target, Return, Params extends Param, Error extends
     }
     
     public static char u(Character value) {
-        return value == null ? '0' : value;
+        return value == null ? (char) 0 : value;
     }
     
     public static int u(Integer value) {

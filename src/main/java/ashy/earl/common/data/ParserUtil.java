@@ -311,7 +311,8 @@ public class ParserUtil {
             Set<Map.Entry<String, T>> set = map.entrySet();
             for (Map.Entry<String, T> entry : set) {
                 T value = entry.getValue();
-                JSONObject model = parser.toJson(value);
+                // A key whose object parsed to null is skipped, as a null model is.
+                JSONObject model = toJson(value, parser);
                 if (model == null) {
                     continue;
                 }

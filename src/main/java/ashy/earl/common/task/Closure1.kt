@@ -1,14 +1,14 @@
 package ashy.earl.common.task
 
 class Closure1<P1, R>(private val function: (P1) -> R,
-                      private var p1: P1?) : Closure<R>() {
+                      private var p1: P1) : Closure<R>() {
     override fun run() {
-        // Throws if the bound argument was null, even when P1 permits null.
-        function(p1!!)
+        // A null argument reaches the function when P1 permits null.
+        function(p1)
     }
 
     override fun call(): R {
-        return function(p1!!)
+        return function(p1)
     }
 
 }

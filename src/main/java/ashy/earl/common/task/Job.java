@@ -186,7 +186,7 @@ public abstract class Job {
                 || mState == STATE_FINISH_WITH_OK;
     }
 
-    protected void cancelAllTrackedTask() {
+    protected synchronized void cancelAllTrackedTask() {
         throwIfNotCreaterThread();
         throwIfFinished();
         mTracker.addMark("cancel-all-tracked-tasks");

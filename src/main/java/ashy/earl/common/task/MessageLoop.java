@@ -303,11 +303,13 @@ public class MessageLoop extends MessagePump.Delegate {
         // Task在这里被调用
         Task task = item.task;
 
+        // putInQueue(null) detaches the task before its item goes back to the pool, so a cancel
+        // from another thread no longer reaches the item. The task runs only if it returns true.
+        boolean run = task.putInQueue(null);
         // It is not touched after this.
         item.recycle();
         // Runs outside the loop's lock so other threads can post while a task runs.
-        // putInQueue(null) detaches the task, and the task runs only if that call returns true.
-        if (task.putInQueue(null)) {
+        if (run) {
             task.run();
         }
 
@@ -580,7 +582,9 @@ public class MessageLoop extends MessagePump.Delegate {
 
         synchronized (this) {
 
-            if ((item.pre == NOTHING && item.next == NOTHING)) {
+            // A lone item also has both links at the end marker, but is still a list's head.
+            if ((item.pre == NOTHING && item.next == NOTHING) && item != mTasks
+                    && item != mDelayTasks) {
                 // 已经不在队列中
                 return;
             }

@@ -106,7 +106,8 @@ public class RarTask extends Task{
     @Override
     protected void onCancelLocked(){
         super.onCancelLocked();
-        // Null means run has not published a result yet, or the release was already posted.
+        // Null means run has not published a result yet, the release was already posted, or the
+        // callback took the result.
         if(mReleaseLoop == null){
             return;
         }
@@ -147,6 +148,8 @@ public class RarTask extends Task{
                 Params2 params = (Params2) mCallbackClosure.getParams();
                 params.p1 = mResult;
                 params.p2 = mError;
+                // The result is the callback's now, so a later cancel has nothing to release.
+                mReleaseLoop = null;
             }
         }
         // Runs outside the lock, so the callback can cancel or post without holding it.

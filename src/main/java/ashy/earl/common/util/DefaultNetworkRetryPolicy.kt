@@ -34,14 +34,15 @@ abstract class DefaultNetworkRetryPolicy<Error> : DefaultRetryPolicy<Error>(), N
     }
 
     override fun maybeRetryImpl(api: Retryable<in Error>, e: Error): Boolean {
-        // If shouldRetry refuses, the context is stopped and dropped, so a later failure starts
-        // again at the 5-second policy.
+        // If shouldRetry refuses, the context is stopped and dropped and the api leaves mRetrys, so
+        // a later failure starts again at the 5-second policy.
         if (!this.shouldRetry(api, e)) {
             if (api.retryContext != null) {
                 @Suppress("UNCHECKED_CAST")
                 val retryContext = api.retryContext as RetryContextInner<Error>
                 retryContext.stopRetry()
                 api.retryContext = null
+                this.mRetrys.remove(api)
             }
             return false
         }

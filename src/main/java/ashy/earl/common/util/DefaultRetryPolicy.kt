@@ -31,6 +31,8 @@ open class DefaultRetryPolicy<Error> : RetryPolicyBase<Error>() {
             return
         }
 
+        // A retry already scheduled is cancelled with the context.
+        (api.retryContext as RetryContextInner<*>).stopRetry()
         api.retryContext = null
     }
 

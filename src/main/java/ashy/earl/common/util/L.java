@@ -601,7 +601,7 @@ public class L {
         private static final int ADAJUST_LOG_SIZE = 5;
         private static final int MSG_POST_LOG = 1;
 
-        private static UiLog sSelf;
+        private static volatile UiLog sSelf;
 
         private final String mIntoTag;
 

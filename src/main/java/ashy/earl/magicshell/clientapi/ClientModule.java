@@ -39,10 +39,8 @@ public abstract class ClientModule<I extends IInterface> {
         } else {
             try {
                 IBinder iModule = service.getModule(mName);
-                if (iModule == null) {
-                    return;
-                }
-                mModule = asInterfaceLocked(iModule);
+                // A service without this module leaves none, as a disconnect does.
+                mModule = iModule == null ? null : asInterfaceLocked(iModule);
             } catch (RemoteException e) {
                 // After a RemoteException, mModule keeps its previous value and
                 // onServiceChangeLocked still runs.

@@ -137,7 +137,7 @@ public class PowerManagerModule extends ClientModule<IPowerManagerModule>
 
         try
         {
-            isOk = mod.shutdown(confirm, wait);
+            isOk = mod.shutdown2(confirm, reason, wait);
 
         } catch (RemoteException e)
         {

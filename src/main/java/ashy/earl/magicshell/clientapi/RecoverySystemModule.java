@@ -153,8 +153,9 @@ public class RecoverySystemModule extends ClientModule<IRecoverySystemModule> {
     }
 
     /**
-     * Installs the package through installPackage2 with the "processed" flag. This needs module
-     * version 27 and returns false if the gate, the service or path resolution fails.
+     * Installs the package through installPackage2, with the "processed" flag when processed is
+     * set. This needs module version 27 and returns false if the gate, the service or path
+     * resolution fails.
      */
     @AnyThread
     @MagicShellClient.ModuleVersion(minVersion = 27)
@@ -171,8 +172,10 @@ public class RecoverySystemModule extends ClientModule<IRecoverySystemModule> {
 
         try {
             final String path = file.getCanonicalPath();
-            final String[] flag = new String[1];
-            flag[0] = USE_PROCESSED;
+            final String[] flag = new String[processed ? 1 : 0];
+            if (processed) {
+                flag[0] = USE_PROCESSED;
+            }
             service.installPackage2(path, flag);
             return true;
         } catch (RemoteException e) {

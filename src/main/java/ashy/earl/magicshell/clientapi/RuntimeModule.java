@@ -123,12 +123,26 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
             // Without it getString would block forever.
             dos.write("exit".getBytes());
             dos.writeBytes("\n");
+            // A platform process buffers its stdin, so the commands are sent on before reading.
+            dos.flush();
 
+            // stderr is drained on its own thread while stdout is read, so a command that writes
+            // much to stderr cannot fill that pipe and stall the shell.
+            final InputStream errors = es;
+            final String[] errorText = new String[1];
+            Thread errorReader = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    errorText[0] = getString(errors);
+                }
+            });
+            errorReader.start();
             // 解析执行信息
             msg = getString(is);
+            errorReader.join();
 
-            // stderr is read only when stdout produced nothing.
-            if (TextUtils.isEmpty(msg)) msg = getString(es);
+            // stderr is used only when stdout produced nothing.
+            if (TextUtils.isEmpty(msg)) msg = errorText[0];
 
             // 等待结果
             process.waitFor();
@@ -225,6 +239,8 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+            // No process was started, so there is none to return, as when the service is gone.
+            return null;
         }
 
         return remoteProcess;
@@ -276,7 +292,11 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
         @Override
         public void destroy() {
             try {
-                RuntimeModule.get().mModule.destory(mProcessInfo.token);
+                // After the service is lost there is nobody to tell; the descriptors still close.
+                IRuntimeModule module = RuntimeModule.get().mModule;
+                if (module != null) {
+                    module.destory(mProcessInfo.token);
+                }
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -110,7 +110,13 @@ public class SerialManagerModule extends ClientModule<ISerialManagerModule> {
          */
         SerialPort(String name, ParcelFileDescriptor pfd, int speed) throws IOException {
             mAndroidPort = new android.hardware.SerialPort(name);
-            mAndroidPort.open(pfd, speed);
+            try {
+                mAndroidPort.open(pfd, speed);
+            } catch (IOException e) {
+                // A port that did not open does not keep the descriptor.
+                pfd.close();
+                throw e;
+            }
         }
 
         public void close() throws IOException {

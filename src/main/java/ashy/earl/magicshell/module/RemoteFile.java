@@ -86,7 +86,7 @@ public class RemoteFile implements SafeParcelable {
         }
         // When no flag bit is set, as with mode 0, the result is the empty string.
         if (builder.length() > 0) {
-            builder.delete(builder.length() - 2, builder.length() - 1);
+            builder.delete(builder.length() - 2, builder.length());
         }
         return builder.toString();
     }
@@ -267,8 +267,8 @@ public class RemoteFile implements SafeParcelable {
     private static final String ERROR_REMOTE_GONE = "Remote process gone, you " +
             "may need refetch this file!";
     /**
-     * A locally constructed instance has only mStub. One read from a parcel, or derived from one,
-     * has only mRemoteFile. writeToParcel sends whichever one is set.
+     * A locally constructed instance owns mStub and calls it through mRemoteFile. One read from a
+     * parcel, or derived from one, has only mRemoteFile. writeToParcel sends mRemoteFile's binder.
      */
     private final IRemoteFile mRemoteFile;
     private final String mPath;
@@ -279,9 +279,9 @@ public class RemoteFile implements SafeParcelable {
      * @param localFile the local file.
      */
     private RemoteFile(File localFile) {
-        mRemoteFile = null;
         mPath = localFile.getPath();
         mStub = new RemoteFileStub(localFile);
+        mRemoteFile = mStub;
     }
 
     /**
@@ -948,7 +948,9 @@ public class RemoteFile implements SafeParcelable {
 
     public FileOutputStream newOutputStream() throws FileNotFoundException {
         // Returns null on binder failure. Closing the returned stream also closes the descriptor.
-        final ParcelFileDescriptor fd = open(ParcelFileDescriptor.MODE_WRITE_ONLY);
+        // As with FileOutputStream, a missing file is created and an existing one emptied.
+        final ParcelFileDescriptor fd = open(ParcelFileDescriptor.MODE_WRITE_ONLY
+                | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE);
         if (fd == null) {
             return null;
         }

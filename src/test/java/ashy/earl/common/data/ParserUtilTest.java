@@ -18,11 +18,11 @@ import ashy.earl.ktx.org.json.JSONArrayKtKt;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParserUtilTest {
-    /** Parses {"name": ..., "size": ...} into "name=size". */
+    /** Parses {"name": ..., "size": ...} into "name=size"; an object without a name into null. */
     private static final JsonParser<String> ITEM = new JsonParser<String>() {
         @Override
         public String onParse(@NonNull JSONObject root) {
-            return root.optString("name") + "=" + root.optInt("size");
+            return root.has("name") ? root.optString("name") + "=" + root.optInt("size") : null;
         }
 
         @Override
@@ -59,5 +59,9 @@ public class ParserUtilTest {
         assertEquals(List.of("a=1"), ParserUtil.parseList(mixed, ITEM));
         JSONObject map = new JSONObject("{\"k\":{\"name\":\"b\",\"size\":2}, \"n\":5}");
         assertEquals(Map.of("k", "b=2"), ParserUtil.parseMap(map, ITEM));
+        // an object parsed to null is kept in the map and left out when the map is written back
+        Map<String, String> parsed = ParserUtil.parseMap(
+                new JSONObject("{\"k\":{\"name\":\"b\",\"size\":2}, \"z\":{}}"), ITEM);
+        assertEquals("{\"k\":{\"name\":\"b\",\"size\":2}}", ParserUtil.toJson(parsed, ITEM).toString());
     }
 }

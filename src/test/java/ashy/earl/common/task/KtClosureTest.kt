@@ -39,6 +39,12 @@ class KtClosureTest {
     }
 
     @Test
+    fun nullArgumentReachesTheFunction() {
+        bind({ s: String? -> events.add("got $s") }, null).run()
+        assertEquals(listOf("got null"), events)
+    }
+
+    @Test
     fun canceledReplyReleasesResult() {
         val task = bind({ -> "res" }).replyWithRelease({ r, _ -> events.add("reply $r") },
             { r -> events.add("release $r on ${thread()}") })

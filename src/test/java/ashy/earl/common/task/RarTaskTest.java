@@ -93,6 +93,20 @@ public class RarTaskTest {
     }
 
     @Test
+    public void canceledAfterReplyReleasesNothing() throws Exception {
+        MessageLoop worker = MessageLoop.prepare("rar-replied");
+        RarTask task = new RarTask(Closure0_0.obtain(work, this), Closure2_0.obtain(reply, this),
+                Closure1_0.obtain(release, this));
+        worker.postTask(task);
+        drain(worker);
+        shadowOf(Looper.getMainLooper()).idle();
+        task.cancel();
+        drain(worker);
+        String main = Looper.getMainLooper().getThread().getName();
+        assertEquals(List.of("result@rar-replied on " + main + " null"), mEvents);
+    }
+
+    @Test
     public void canceledBeforeRunDoesNothing() {
         RarTask task = new RarTask(Closure0_0.obtain(work, this), Closure2_0.obtain(reply, this));
         task.cancel();

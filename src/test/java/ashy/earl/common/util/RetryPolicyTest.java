@@ -73,10 +73,16 @@ public class RetryPolicyTest {
         failEach(api, 300_000, 30);
         failEach(api, 1_800_000, 1);
 
-        // Success resets the back-off.
+        // Success resets the back-off, and a success while a retry waits cancels that retry.
         api.markWorking();
         api.markOk();
         failEach(api, 5_000, 1);
+        int retries = api.retries;
+        assertTrue(api.fail());
+        api.markWorking();
+        api.markOk();
+        idleFor(5_000);
+        assertEquals(retries, api.retries);
 
         assertFalse(new Api(new NoRetry<>()).fail());
     }
@@ -96,20 +102,27 @@ public class RetryPolicyTest {
         };
         Api first = new Api(policy);
         Api second = new Api(policy);
+        Api refused = new Api(policy);
         first.okOnRetry = true;
         second.okOnRetry = true;
 
         shadowOf(cm).setActiveNetworkInfo(null);
         assertTrue(first.fail());
         assertTrue(second.fail());
+        // refused once while waiting, then waiting again: retried once when the network returns
+        assertTrue(refused.fail());
+        refused.markWorking();
+        assertFalse(refused.markError("fatal"));
+        assertTrue(refused.fail());
         idleFor(60_000);
-        assertEquals(0, first.retries + second.retries);
+        assertEquals(0, first.retries + second.retries + refused.retries);
 
         shadowOf(cm).setActiveNetworkInfo(online);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idleFor(0);
         assertEquals(1, first.retries);
         assertEquals(1, second.retries);
+        assertEquals(1, refused.retries);
         assertTrue(first.ok && second.ok);
 
         first.markWorking();
