@@ -93,10 +93,20 @@ public class MpChartFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // The view outlives a stop, so the timer stopped there starts again when the user comes
+        // back; the first start already has the one the view started.
+        if (mExecutor == null) {
+            startTimeAndTest();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // The timer starts with the view, so it is stopped here so it doesn't keep posting
-        // updates.
+        // updates; onStart starts it again.
         stopTimeAndTest();                          //关闭timmer
     }
 
@@ -184,12 +194,14 @@ public class MpChartFragment extends Fragment {
             if (msg.what == 0x00) {
                 // Fetched again on each update because the timer clears this field on every other
                 // tick.
-                mWifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                if (mWifiManager == null){
+                // Kept in a local too, as the timer thread may clear the field meanwhile.
+                WifiManager wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                mWifiManager = wifiManager;
+                if (wifiManager == null){
                     return;
                 }
                 // Reads the results of the last scan. Nothing here starts a new scan.
-                List<ScanResult> results = mWifiManager.getScanResults();
+                List<ScanResult> results = wifiManager.getScanResults();
                 int size = results.size();
                 // At most seven lines are drawn. Line k takes the result at position k-1, so a
                 // line follows its place in the list, not one network. Its label becomes whatever
@@ -217,11 +229,11 @@ public class MpChartFragment extends Fragment {
     private void updateLineChartViewBei(int type,int color,String SSID,float mkm){
         // A type outside 1-7 changes no data set and only redraws the chart.
         if (type == 1){
-            // Worked example: after twelve samples s1..s12 the array holds s3..s12, and the chart
-            // shows s3..s11.
-            if (index1 > 9){                                    //数组已满时整体左移一位
+            // Worked example: after twelve samples s1..s12 the plotted slots 0-8 hold s4..s12, the
+            // newest last.
+            if (index1 > 8){                                    //数组已满时整体左移一位
                 System.arraycopy(distanceData1,1,distanceData1,0,9);
-                distanceData1[9] = mkm;
+                distanceData1[8] = mkm;
             }else {
                 distanceData1[index1] = mkm;
             }
@@ -242,9 +254,9 @@ public class MpChartFragment extends Fragment {
         }
 
         if (type == 2){
-            if (index2 > 9){
+            if (index2 > 8){
                 System.arraycopy(distanceData2,1,distanceData2,0,9);
-                distanceData2[9] = mkm;
+                distanceData2[8] = mkm;
             }else {
                 distanceData2[index2] = mkm;
             }
@@ -264,9 +276,9 @@ public class MpChartFragment extends Fragment {
         }
 
         if (type == 3){
-            if (index3 > 9){
+            if (index3 > 8){
                 System.arraycopy(distanceData3,1,distanceData3,0,9);
-                distanceData3[9] = mkm;
+                distanceData3[8] = mkm;
             }else {
                 distanceData3[index3] = mkm;
             }
@@ -286,9 +298,9 @@ public class MpChartFragment extends Fragment {
         }
 
         if (type == 4){
-            if (index4 > 9){
+            if (index4 > 8){
                 System.arraycopy(distanceData4,1,distanceData4,0,9);
-                distanceData4[9] = mkm;
+                distanceData4[8] = mkm;
             }else {
                 distanceData4[index4] = mkm;
             }
@@ -308,9 +320,9 @@ public class MpChartFragment extends Fragment {
         }
 
         if (type == 5){
-            if (index5 > 9){
+            if (index5 > 8){
                 System.arraycopy(distanceData5,1,distanceData5,0,9);
-                distanceData5[9] = mkm;
+                distanceData5[8] = mkm;
             }else {
                 distanceData5[index5] = mkm;
             }
@@ -330,9 +342,9 @@ public class MpChartFragment extends Fragment {
         }
 
         if (type == 6){
-            if (index6 > 9){
+            if (index6 > 8){
                 System.arraycopy(distanceData6,1,distanceData6,0,9);
-                distanceData6[9] = mkm;
+                distanceData6[8] = mkm;
             }else {
                 distanceData6[index6] = mkm;
             }
@@ -352,9 +364,9 @@ public class MpChartFragment extends Fragment {
         }
 
         if (type == 7){
-            if (index7 > 9){
+            if (index7 > 8){
                 System.arraycopy(distanceData7,1,distanceData7,0,9);
-                distanceData7[9] = mkm;
+                distanceData7[8] = mkm;
             }else {
                 distanceData7[index7] = mkm;
             }

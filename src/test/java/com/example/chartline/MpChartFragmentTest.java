@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 
 import com.dorsazo.factorydetection.DeviceSetup;
@@ -50,7 +51,6 @@ public class MpChartFragmentTest {
         ShadowCanvas[] drawn = new ShadowCanvas[1];
         // the first tick posts the update from the fragment's timer thread
         assertTrue(Flow.until(() -> firstLine(drawn[0] = draw(chart), app.getColor(COLORS[0])) != null, 5000));
-        controller.pause().stop().destroy();
 
         assertEquals(3, scan.size());
         for (int k = 0; k < scan.size(); k++) {
@@ -61,6 +61,28 @@ public class MpChartFragmentTest {
             assertEquals(H * (-20f - scan.get(k).level) / 70f, line.startY, 0.01f);
             assertEquals(W / 8f, line.stopX, 0.01f);
         }
+
+        // the user leaves and comes back: the chart goes on with the levels scanned since
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        ScanResult nearer = new ScanResult(scan.get(0));
+        nearer.level = -33;
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        shadowOf(wifi).setScanResults(List.of(nearer, scan.get(1), scan.get(2)));
+        controller.start().resume();
+        float y = H * (-20f + 33) / 70f;
+        assertTrue(Flow.until(() -> reaches(draw(chart), app.getColor(COLORS[0]), y), 5000));
+        controller.pause().stop().destroy();
+    }
+
+    private static boolean reaches(ShadowCanvas canvas, int color, float y) {
+        for (int i = 0; i < canvas.getLinePaintHistoryCount(); i++) {
+            ShadowCanvas.LinePaintHistoryEvent line = canvas.getDrawnLine(i);
+            if (line.paint.getColor() == color && Math.abs(line.stopY - y) < 0.01f) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static ShadowCanvas draw(LineChart chart) {

@@ -165,6 +165,8 @@ public class BrightnessPressureActivity extends AppCompatActivity implements Vie
             case R.id.brightness_number_detection:
                 isAddBrightnessValue = true;
                 isBrightnessType = "limit";
+                // A run stopped halfway leaves no pass to the new one.
+                isCompleteBrightness = 0;
                 String number = brightnessNumber.getText().toString().trim();
                 if (TextUtils.isEmpty(number)) {
                     brightnessDetectionNumber = 50;

@@ -184,12 +184,13 @@ public class CameraPressureActivity extends AppCompatActivity implements View.On
     private void initCamera(SurfaceHolder holder) {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int numberOfCameras = Camera.getNumberOfCameras();
-        // Every back-facing camera found is opened in turn. A failure to open one is counted in
-        // error.
+        // Every back-facing camera found is opened in turn, the one before released first, and the
+        // last one keeps the preview. A failure to open one is counted in error.
         for (int i = 0; i < numberOfCameras; i++) {
             Camera.getCameraInfo(i, cameraInfo);
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 try {
+                    releaseCamera();
                     mCamera = Camera.open(i);
                 } catch (RuntimeException e) {
                     error++;

@@ -65,6 +65,8 @@ public class EthernetTestActivity extends AppCompatActivity implements NetBroadc
     protected void onDestroy() {
         super.onDestroy();
         stopTime();
+        // A ping under way still ends; then the pool's threads end with the screen.
+        executor.shutdown();
     }
 
     private void init() {
@@ -149,7 +151,7 @@ public class EthernetTestActivity extends AppCompatActivity implements NetBroadc
     private String getUsed() {
         KLog.a("stcLog", Thread.currentThread().getName());
         Runtime run = Runtime.getRuntime();
-        Process proc;
+        Process proc = null;
         StringBuffer sb = new StringBuffer();
         try {
             String ip = "www.baidu.com";
@@ -174,6 +176,11 @@ public class EthernetTestActivity extends AppCompatActivity implements NetBroadc
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Ends ping if it still runs and closes its streams.
+            if (proc != null) {
+                proc.destroy();
+            }
         }
         return null;
     }

@@ -204,11 +204,11 @@ public class MemoryTestActivity extends AppCompatActivity {
     }
 
     private void updateLineChartView(float f){
-        // The first ten samples fill slots 0 to 9. After that, each new sample shifts the window
-        // left by one and lands in slot 9.
-        if (index > 9){
+        // The first nine samples fill slots 0 to 8. After that, each new sample shifts the window
+        // left by one and lands in slot 8, the last one plotted.
+        if (index > 8){
             System.arraycopy(distanceData,1,distanceData,0,distanceData.length - 1);
-            distanceData[distanceData.length - 1] = f;
+            distanceData[distanceData.length - 2] = f;
         } else {
             distanceData[index] = f;
         }

@@ -77,7 +77,8 @@ public class RebootPressureActivity extends AppCompatActivity
             // The count is stored under "reboot" in the "pressuretest" preferences before the
             // reboot call.
             mEditor.putInt("reboot", rebootOpenNumber);
-            mEditor.apply();
+            // Written at once, as the reboot follows.
+            mEditor.commit();
             // Auto mode reboots straight from init, with no user action.
             reboot();
         } else {
@@ -117,7 +118,7 @@ public class RebootPressureActivity extends AppCompatActivity
                 }
                 rebootLimitNumberDetection.setText(String.format(getString(R.string.format_detection_number), rebootOpenNumber));
                 mEditor.putInt("reboot", rebootOpenNumber);
-                mEditor.apply();
+                mEditor.commit();
                 MothedUtils.writeFile(mContext, "start limit reboot detection,number:" + rebootOpenNumber);
                 // A count of 0 or less is stored and logged, but no reboot follows.
                 if (rebootOpenNumber > 0) {

@@ -72,11 +72,15 @@ public class VolumePressureActivity extends AppCompatActivity implements View.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the ticks so none reach a destroyed activity. The volume is restored only by the
-        // exit button, not here.
+        // Stops the ticks so none reach a destroyed activity, and the music with the screen, however
+        // it is left. The volume is restored only by the exit button, not here.
         error = 0;
         if (mTimeAndThreadUtil != null) {
             mTimeAndThreadUtil.stopTime(mDetectionTime);
+        }
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 
@@ -167,6 +171,8 @@ public class VolumePressureActivity extends AppCompatActivity implements View.On
             case R.id.volume_number_detection:
                 //有限次数
                 isVolumeLimit = "limit";
+                // A run stopped halfway leaves no half cycle to the new one.
+                isCompleteVolume = 0;
                 String number = volumeNumber.getText().toString().trim();
                 // Empty input falls back to 50. Zero or a negative count updates the label but
                 // starts no timer.
@@ -232,6 +238,8 @@ public class VolumePressureActivity extends AppCompatActivity implements View.On
             AssetFileDescriptor assetFileDescriptor = this.getAssets().openFd("test_music.mp3");
             //设置文件描述、偏移量以及长度
             mMediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getDeclaredLength());
+            // The player keeps its own copy of the descriptor.
+            assetFileDescriptor.close();
             mMediaPlayer.prepare();
         } catch (IOException e) {
             // A failed asset load is counted and written to the log when the test finishes.
@@ -299,13 +307,14 @@ public class VolumePressureActivity extends AppCompatActivity implements View.On
             }
         }
 
-        // One sweep takes 32 ticks: 15 steps up, one turnaround tick at 15 with no change, 15
-        // steps down, one turnaround tick at 0. Because the turnaround tick holds the volume, an
-        // initial value of 0 or 15 is matched on two ticks in a row and counts a cycle at once.
+        // With a stream maximum of 15, one sweep takes 32 ticks: 15 steps up, one turnaround tick
+        // at 15 with no change, 15 steps down, one turnaround tick at 0. Because the turnaround
+        // tick holds the volume, an initial value of 0 or the maximum is matched on two ticks in a
+        // row and counts a cycle at once.
         if (isAddVolumeVlaue) {
-            // The ceiling is a fixed 15, not the stream maximum. An initial volume above 15 turns
-            // the direction down on the first tick.
-            if (currentDeviceVolume >= 15) {
+            // The ceiling is the stream maximum, so the sweep always comes back to the initial
+            // volume.
+            if (currentDeviceVolume >= mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
                 isAddVolumeVlaue = false;
             } else {
                 currentDeviceVolume += 1;

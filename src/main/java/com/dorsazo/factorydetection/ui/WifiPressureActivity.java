@@ -71,6 +71,8 @@ public class WifiPressureActivity extends AppCompatActivity implements View.OnCl
         if (null != mTimeAndThreadUtill) {
             mTimeAndThreadUtill.stopTime(mDetectionTime);
         }
+        // Scan reads already queued still run; then the pool's thread ends.
+        mExecutorWifi.shutdown();
     }
 
     private void init() {
@@ -311,15 +313,15 @@ public class WifiPressureActivity extends AppCompatActivity implements View.OnCl
                 int level = scanResult.level;
                 KLog.a("stcLog", level, scanResult.SSID);
                 int signal = 0;
-                // Bounds are exclusive. -65 gives 3, but exactly -50, -70 or -80 (and 0 or above)
-                // give 0.
+                // Each band includes its upper bound: -65 and -50 give 3, -70 gives 2; 0 or above
+                // and -100 or below give 0.
                 if (level > -50 && level < 0) {
                     signal = 4;
-                } else if (level > -70 && level < -50) {
+                } else if (level > -70 && level <= -50) {
                     signal = 3;
-                } else if (level > -80 && level < -70) {
+                } else if (level > -80 && level <= -70) {
                     signal = 2;
-                } else if (level > -100 && level < -80) {
+                } else if (level > -100 && level <= -80) {
                     signal = 1;
                 } else {
                     signal = 0;

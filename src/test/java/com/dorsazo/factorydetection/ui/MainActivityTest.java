@@ -126,15 +126,19 @@ public class MainActivityTest {
         }
     }
 
-    /** As on a device: opening a camera it lacks fails. */
+    /** As on a device: opening a camera it lacks fails. Each camera opened is kept in OPENED. */
     @Implements(Camera.class)
     public static class ShadowDeviceCamera extends ShadowCamera {
+        static final List<Camera> OPENED = new ArrayList<>();
+
         @Implementation
         protected static Camera open(int id) {
             if (id >= Camera.getNumberOfCameras()) {
                 throw new RuntimeException("Fail to connect to camera service");
             }
-            return ShadowCamera.open(id);
+            Camera camera = ShadowCamera.open(id);
+            OPENED.add(camera);
+            return camera;
         }
     }
 

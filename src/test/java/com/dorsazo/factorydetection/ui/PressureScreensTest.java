@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,13 +15,17 @@ import android.widget.TextView;
 import com.dorsazo.factorydetection.DeviceSetup;
 import com.dorsazo.factorydetection.Flow;
 import com.dorsazo.factorydetection.R;
+import com.dorsazo.factorydetection.util.TimeAndThreadUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,13 +55,21 @@ public class PressureScreensTest {
         return Flow.next(menu);
     }
 
+    /** With two back cameras, the first is released before the second opens. */
     @Test
+    @Config(shadows = MainActivityTest.ShadowDeviceCamera.class)
     public void cameraPreviewGoesOnAndOffTheTypedNumberOfTimes() throws Exception {
+        ShadowCamera.addCameraInfo(2, new Camera.CameraInfo());
+        MainActivityTest.ShadowDeviceCamera.OPENED.clear();
         Activity screen = open(R.id.camera_pressure);
+        List<Camera> opened = MainActivityTest.ShadowDeviceCamera.OPENED;
+        assertEquals(2, opened.size());
+        assertTrue(shadowOf(opened.get(0)).isReleased());
         ((EditText) screen.findViewById(R.id.camera_number)).setText("1");
         Flow.click(screen, R.id.camera_number_detection);
         TextView count = screen.findViewById(R.id.camera_number_detection);
         Camera camera = ReflectionHelpers.getField(screen, "mCamera");
+        assertEquals(opened.get(1), camera);
         assertTrue(Flow.until(() -> shadowOf(camera).isPreviewing(), 2000));
         assertEquals(screen.getString(R.string.format_detection_number, 1), text(count));
         assertTrue(Flow.until(() -> !shadowOf(camera).isPreviewing(), 5000));
@@ -93,6 +106,41 @@ public class PressureScreensTest {
         Flow.click(screen, R.id.volume_close_and_exit);
         assertEquals(start, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(screen.isFinishing());
+    }
+
+    /** Rotated, the screen's music stops with the old screen and plays once on the new one. */
+    @Test
+    public void recreatedVolumeScreenPlaysOneMusic() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ActivityController<VolumePressureActivity> controller =
+                Robolectric.buildActivity(VolumePressureActivity.class).setup();
+        controller.recreate();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertTrue(players.get(1).isPlaying());
+    }
+
+    /** Above a maximum of 15, the sweep still comes back to the start volume and the run ends. */
+    @Test
+    public void limitedVolumeRunEndsWhenTheMaximumIsAboveFifteen() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setStreamMaxVolume(17);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 16, 0);
+        Activity screen = open(R.id.volume_pressure);
+        ((EditText) screen.findViewById(R.id.volume_number)).setText("2");
+        Flow.click(screen, R.id.volume_number_detection);
+        // the ticks are run here one after another instead of every 500 ms
+        TimeAndThreadUtil timer = TimeAndThreadUtil.getInstance();
+        timer.stopTime();
+        TimeAndThreadUtil.TimeDealDetectionImpl tick = ReflectionHelpers.getField(timer, "mTimeDealDetection");
+        TextView count = screen.findViewById(R.id.volume_number_detection);
+        String finished = screen.getString(R.string.detection_finish);
+        for (int i = 0; i < 100 && !finished.equals(text(count)); i++) {
+            tick.dealDetection();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(finished, text(count));
+        assertEquals(16, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
