@@ -72,6 +72,8 @@ public class BootBroadcast extends BroadcastReceiver {
                         PowerManagerModule.get().reboot(false, null, false);
                     }
                 });
+                // This receiver lives for one broadcast: the pool's thread ends after the reboot call.
+                mExecutor.shutdown();
             } catch (PackageManager.NameNotFoundException e) {
                 MothedUtils.writeFile(context, "reboot error :" + e);
                 e.printStackTrace();

@@ -212,6 +212,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcast.netS
 
     private PendingIntent mPermissionIntent;
     private UsbManager mUsbManager;
+    private boolean mUsbReceiverRegistered;
     private final static String ACTION_USB_PERMISSION = "com.demo.otgusb.USB_PERMISSION";
 
     /**
@@ -255,6 +256,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcast.netS
             while((str = fin.readLine())!= null) {
                 outputStream.write((str+'\n').getBytes());
             }
+            fin.close();
             outputStream.close();
             usbStorage.close();
             MothedUtils.writeFile(mContext,"log save u disk success");
@@ -329,6 +331,9 @@ public class MainActivity extends AppCompatActivity implements NetBroadcast.netS
         super.onDestroy();
         stopCountdown();
         unregisterReceiver(mWifiReceiver);
+        if (mUsbReceiverRegistered) {
+            unregisterReceiver(mUsbPermissionActionReceiver);
+        }
         if (mCameraDevice != null)
             mCameraDevice.release();
 
@@ -594,10 +599,12 @@ public class MainActivity extends AppCompatActivity implements NetBroadcast.netS
 
     /**
      * Shows the current date and time, updated every 1000 ms starting immediately, on a single
-     * non-daemon thread. The text is set on the UI thread.
+     * non-daemon thread, which replaces the one an earlier call started. The text is set on the UI
+     * thread.
      */
     public void getCountdown() {
         KLog.i("stcLog","begin countdown");
+        stopCountdown();
 
         mExecutor = new ScheduledThreadPoolExecutor(1,
                 new BasicThreadFactory.Builder().namingPattern("countdown").daemon(false).build());
@@ -720,6 +727,14 @@ public class MainActivity extends AppCompatActivity implements NetBroadcast.netS
                 // surfaceChanged opens mCurrentCameraId, so the id has to be updated here.
                 mCurrentCameraId = (mCurrentCameraId + 1) % mNumberOfCameras;
                 mCameraDevice = Camera.open(mCurrentCameraId);
+                // The surface usually lives on through the toggle below, so the new camera takes
+                // it over here.
+                try {
+                    mCameraDevice.setPreviewDisplay(cameraPreview.getHolder());
+                    mCameraDevice.startPreview();
+                } catch (Exception e) {
+                    MothedUtils.writeFile(mContext,"camera preview error:"+e);
+                }
                 mSurfaceHolder = null;
                 cameraPreview.setVisibility(View.GONE);
                 cameraPreview.setVisibility(View.VISIBLE);
@@ -1291,7 +1306,11 @@ public class MainActivity extends AppCompatActivity implements NetBroadcast.netS
 
         UsbMassStorageDevice usbDevice = devices[0];
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        registerReceiver(mUsbPermissionActionReceiver,filter);
+        // Registered once, however many disks come; onDestroy unregisters it.
+        if (!mUsbReceiverRegistered) {
+            registerReceiver(mUsbPermissionActionReceiver,filter);
+            mUsbReceiverRegistered = true;
+        }
         if(!mUsbManager.hasPermission(usbDevice.getUsbDevice())){
             mUsbManager.requestPermission(usbDevice.getUsbDevice(),mPermissionIntent);
         }

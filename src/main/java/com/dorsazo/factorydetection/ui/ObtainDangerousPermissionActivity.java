@@ -30,9 +30,9 @@ public class ObtainDangerousPermissionActivity extends AppCompatActivity {
         mEditor.putBoolean("firstload", true);
         mEditor.apply();
         if (mSharedPreferences.getBoolean("firstload", true)) {
-            // The runtime request happens only above M. On M and older, the screen goes straight
-            // to MainActivity.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+            // The runtime request happens from M on, where runtime permissions apply. Older
+            // releases go straight to MainActivity.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 //检查权限
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
@@ -73,6 +73,7 @@ public class ObtainDangerousPermissionActivity extends AppCompatActivity {
                     mEditor.putBoolean("firstload", false);
                     mEditor.apply();
                     startActivity(new Intent(this, MainActivity.class));
+                    finish();
                 }
             }
         }

@@ -78,7 +78,7 @@ public class MothedUtils {
 
     /**
      * Appends one line per call: time, top activity, calling method and line, then data, ended by
-     * "\r\n". The file is reopened on every call.
+     * "\r\n". The file is reopened and closed on every call.
      */
     public static void writeFile(Context context, String data) {
 
@@ -112,6 +112,15 @@ public class MothedUtils {
 
             e.printStackTrace();
 
+        } finally {
+            // Closed after every line, so the log holds no descriptor between calls.
+            if (randomFile != null) {
+                try {
+                    randomFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }

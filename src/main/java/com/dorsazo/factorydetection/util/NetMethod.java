@@ -322,9 +322,9 @@ public class NetMethod {
      * 获取WIFI地址
      */
     public String getWifiMac() {
-        // Below API 24 this may switch Wi-Fi on and block for up to about ten seconds, so call it
-        // off the main thread.
-        if (Build.VERSION.SDK_INT < 24) {
+        // Below API 23 this may switch Wi-Fi on and block for up to about ten seconds, so call it
+        // off the main thread. From API 23 WifiInfo gives only a placeholder address.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return getAndroidLowerSixWifiMac();
         } else {
             return getAndroidHightSevenEthMac("wlan0");
@@ -405,7 +405,8 @@ public class NetMethod {
                 e.printStackTrace();
 
             }
-        } else {
+        } else if (bluetoothAdapter != null) {
+            // A device without Bluetooth has no adapter and keeps "".
             btMac = bluetoothAdapter.getAddress();
         }
         return btMac;

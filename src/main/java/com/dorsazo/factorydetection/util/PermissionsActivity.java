@@ -64,9 +64,10 @@ public abstract class PermissionsActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // A result with another request code counts as failure. An empty grantResults passes the
-        // check below, so it is reported as success.
-        if (requestCode == PERMISSION_REQUEST_CODE && hasAllPermissionsGranted(grantResults)) {
+        // A result with another request code counts as failure, and so does an empty grantResults,
+        // which a cancelled or interrupted prompt delivers.
+        if (requestCode == PERMISSION_REQUEST_CODE && grantResults.length > 0
+                && hasAllPermissionsGranted(grantResults)) {
             isRequireCheck = true;
             onPermissionRequestSuccess();
         } else {

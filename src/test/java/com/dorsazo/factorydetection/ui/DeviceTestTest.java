@@ -118,12 +118,15 @@ public class DeviceTestTest {
         assertEquals(View.GONE, eth.findViewById(R.id.content).getVisibility());
     }
 
-    /** Location refused: the missing-permission dialog, no chart. Granted: the chart is hosted (A16: MpChartFragmentTest). */
+    /** Location refused, or the prompt cancelled: the missing-permission dialog, no chart. Granted: the chart is hosted (A16: MpChartFragmentTest). */
     @Test
     public void locationRefusedShowsDialogGrantedShowsChart() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         DeviceTest menu = menu();
         ShadowActivity.PermissionsRequest asked = shadowOf(menu).getLastRequestedPermission();
+        menu.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(menu.getSupportFragmentManager().findFragmentById(R.id.wifi_chart));
         menu.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -10,6 +10,7 @@ import android.os.Build;
 import com.dorsazo.factorydetection.DeviceSetup;
 import com.dorsazo.factorydetection.Flow;
 import com.dorsazo.factorydetection.R;
+import com.dorsazo.factorydetection.util.MothedUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,6 +82,35 @@ public class LaunchTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("已授权", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), started(launcher));
+    }
+
+    /** Runtime permissions apply from M on, so there too the launcher asks first. */
+    @Test
+    public void launcherAsksOnMarshmallowToo() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            shadowOf(app).denyPermissions(STORAGE);
+            Activity launcher = launch();
+            ShadowActivity.PermissionsRequest request = shadowOf(launcher).getLastRequestedPermission();
+            assertEquals(STORAGE, request.requestedPermissions[0]);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    /** Each log line opens the log and closes it again. */
+    @Test
+    public void loggingKeepsNoFileOpen() {
+        int before = openFiles();
+        for (int i = 0; i < 200; i++) {
+            MothedUtils.writeFile(app, "line " + i);
+        }
+        assertTrue(openFiles() - before < 20);
+    }
+
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
     }
 
     @Test

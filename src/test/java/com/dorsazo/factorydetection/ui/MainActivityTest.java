@@ -29,20 +29,25 @@ import com.dorsazo.factorydetection.Flow;
 import com.dorsazo.factorydetection.R;
 import com.dorsazo.factorydetection.custom.ConstomTextView;
 import com.dorsazo.factorydetection.custom.KeyTestView;
+import com.dorsazo.factorydetection.util.NetMethod;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,6 +56,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 /** MainActivity's dashboard jobs A3-A5 and A7-A9 on the device set-up's input (A6: SerialTestRowTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +84,29 @@ public class MainActivityTest {
         assertTrue(text(a.findViewById(R.id.bt_address)).endsWith(a.getString(R.string.chaxun_failed)));
         String log = Files.readString(new File(DeviceSetup.SDCARD, "factorydetection.log").toPath());
         assertTrue(log.contains("get serial number:" + DeviceSetup.SERIAL_NO));
+    }
+
+    /** A3's clock: back on the dashboard, a new clock thread replaces the old one. */
+    @Test
+    public void clockIsReplacedOnResume() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+        ScheduledThreadPoolExecutor clock = ReflectionHelpers.getField(controller.get(), "mExecutor");
+        controller.pause().resume();
+        assertTrue(clock.isShutdown());
+        controller.pause().stop().destroy();
+    }
+
+    /** A3's Bluetooth row before M on a device without Bluetooth: no address, no crash. */
+    @Test
+    public void noBluetoothAddressWithoutAnAdapter() {
+        int sdk = Build.VERSION.SDK_INT;
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            assertEquals("", new NetMethod(app).getBtMac());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     /** A4: the Wi-Fi row tests until a scan finds a network. */
@@ -151,6 +180,8 @@ public class MainActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.nocamera).getVisibility());
         a.findViewById(R.id.camera_switch_btu).performClick();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        Camera switched = ReflectionHelpers.getField(a, "mCameraDevice");
+        assertTrue(shadowOf(switched).isPreviewing());
 
         ShadowCamera.clearCameraInfo();
         a = Flow.start(main);
