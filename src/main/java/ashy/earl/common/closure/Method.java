@@ -46,7 +46,7 @@ public abstract class Method<Target, Return, Params extends Param, Error extends
     }
     
     public static int u(Integer value) {
-        return value == null ? (int) 0 : value;
+        return value == null ? 0 : value;
     }
     
     public static long u(Long value) {
