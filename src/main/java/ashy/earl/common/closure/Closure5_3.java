@@ -32,18 +32,18 @@ public class Closure5_3<Target, Return, P1, P2, P3, P4, P5, E1 extends Throwable
     
     public static <Target, Return, P1, P2, P3, P4, P5, E1 extends Throwable, E2 extends Throwable,
             E3 extends Throwable> Closure5_3<Target, Return, P1, P2, P3, P4, P5, E1, E2, E3> obtain(
-                final Method5_3<Target, Return, P1, P2, P3, P4, P5, E1, E2, E3> mMethod, final Target mTarget) {
+                final Method5_3<Target, Return, P1, P2, P3, P4, P5, E1, E2, E3> method, final Target target) {
         // Each obtain sets method, target and a new Params5, so these fields never carry over from
         // an earlier use of the pooled instance.
         final Closure5_3 closure = POOL.obtain();
-        closure.mMethod = mMethod;
-        closure.mTarget = mTarget;
+        closure.mMethod = method;
+        closure.mTarget = target;
         // No arguments are bound. They must come through run(P1, P2, P3, P4, P5), or the method
         // sees nulls.
         closure.mParam = Params5.obatin();
         // mRunInfo is only assigned while profiling is on.
         if (Closure.PROFILE_DEBUG) {
-            closure.mRunInfo = RunInfo.obtain(mMethod);
+            closure.mRunInfo = RunInfo.obtain(method);
         }
         
         return closure;
@@ -51,16 +51,16 @@ public class Closure5_3<Target, Return, P1, P2, P3, P4, P5, E1 extends Throwable
     
     public static <Target, Return, P1, P2, P3, P4, P5, E1 extends Throwable, E2 extends Throwable,
             E3 extends Throwable> Closure5_3<Target, Return, P1, P2, P3, P4, P5, E1, E2, E3> obtain(
-                final Method5_3<Target, Return, P1, P2, P3, P4, P5, E1, E2, E3> mMethod, 
-                    final Target mTarget, final P1 arg1) {
+                final Method5_3<Target, Return, P1, P2, P3, P4, P5, E1, E2, E3> method, 
+                    final Target target, final P1 arg1) {
         final Closure5_3 closure = POOL.obtain();
-        closure.mMethod = mMethod;
+        closure.mMethod = method;
         // Trailing arguments stay null until a run overload fills them; run() alone passes them as
         // null.
         closure.mParam = Params5.obatin(arg1, null, null, null, null);
-        closure.mTarget = mTarget;
+        closure.mTarget = target;
         if (Closure.PROFILE_DEBUG) {
-            closure.mRunInfo = RunInfo.obtain(mMethod);
+            closure.mRunInfo = RunInfo.obtain(method);
         }
         
         return closure;
@@ -68,14 +68,14 @@ public class Closure5_3<Target, Return, P1, P2, P3, P4, P5, E1 extends Throwable
     
     public static <Target, Return, P1, P2, P3, P4, P5, E1 extends Throwable, E2 extends Throwable, 
             E3 extends Throwable> Closure5_3<Target, Return, P1, P2, P3, P4, P5, E1, E2, E3> obtain(
-                final Method5_3<Target, Return, P1, P2, P3, P4, P5, E1, E2, E3> mMethod,
-                    final Target mTarget, final P1 arg1, final P2 arg2) {
+                final Method5_3<Target, Return, P1, P2, P3, P4, P5, E1, E2, E3> method,
+                    final Target target, final P1 arg1, final P2 arg2) {
         final Closure5_3 closure = POOL.obtain();
-        closure.mMethod = mMethod;
+        closure.mMethod = method;
         closure.mParam = Params5.obatin(arg1, arg2, null, null, null);
-        closure.mTarget = mTarget;
+        closure.mTarget = target;
         if (Closure.PROFILE_DEBUG) {
-            closure.mRunInfo = RunInfo.obtain(mMethod);
+            closure.mRunInfo = RunInfo.obtain(method);
         }
         
         return closure;
@@ -83,14 +83,14 @@ public class Closure5_3<Target, Return, P1, P2, P3, P4, P5, E1 extends Throwable
     
     public static <Target, Return, P1, P2, P3, P4, P5, E1 extends Throwable, E2 extends Throwable,
             E3 extends Throwable> Closure5_3<Target, Return, P1, P2, P3, P4, P5, E1, E2, E3> obtain(
-                final Method5_3<Target, Return, P1, P2, P3, P4, P5, E1, E2, E3> mMethod,
-                    final Target mTarget, final P1 arg1, final P2 arg2, final P3 arg3) {
+                final Method5_3<Target, Return, P1, P2, P3, P4, P5, E1, E2, E3> method,
+                    final Target target, final P1 arg1, final P2 arg2, final P3 arg3) {
         final Closure5_3 closure = POOL.obtain();
-        closure.mMethod = mMethod;
+        closure.mMethod = method;
         closure.mParam = Params5.obatin(arg1, arg2, arg3, null, null);
-        closure.mTarget = mTarget;
+        closure.mTarget = target;
         if (Closure.PROFILE_DEBUG) {
-            closure.mRunInfo = RunInfo.obtain(mMethod);
+            closure.mRunInfo = RunInfo.obtain(method);
         }
         
         return closure;
@@ -98,14 +98,14 @@ public class Closure5_3<Target, Return, P1, P2, P3, P4, P5, E1 extends Throwable
     
     public static <Target, Return, P1, P2, P3, P4, P5, E1 extends Throwable, E2 extends Throwable,
             E3 extends Throwable> Closure5_3<Target, Return, P1, P2, P3, P4, P5, E1, E2, E3> obtain(
-                final Method5_3<Target, Return, P1, P2, P3, P4, P5, E1, E2, E3> mMethod,
-                    final Target mTarget, final P1 arg1, final P2 arg2, final P3 arg3, final P4 arg4) {
+                final Method5_3<Target, Return, P1, P2, P3, P4, P5, E1, E2, E3> method,
+                    final Target target, final P1 arg1, final P2 arg2, final P3 arg3, final P4 arg4) {
         final Closure5_3 closure = POOL.obtain();
-        closure.mMethod = mMethod;
+        closure.mMethod = method;
         closure.mParam = Params5.obatin(arg1, arg2, arg3, arg4, null);
-        closure.mTarget = mTarget;
+        closure.mTarget = target;
         if (Closure.PROFILE_DEBUG) {
-            closure.mRunInfo = RunInfo.obtain(mMethod);
+            closure.mRunInfo = RunInfo.obtain(method);
         }
         
         return closure;
@@ -113,17 +113,17 @@ public class Closure5_3<Target, Return, P1, P2, P3, P4, P5, E1 extends Throwable
     
     public static <Target, Return, P1, P2, P3, P4, P5, E1 extends Throwable, E2 extends Throwable, 
             E3 extends Throwable> Closure5_3<Target, Return, P1, P2, P3, P4, P5, E1, E2, E3> obtain(
-                final Method5_3<Target, Return, P1, P2, P3, P4, P5, E1, E2, E3> mMethod,
-                    final Target mTarget, final P1 arg1, final P2 arg2, final P3 arg3, final P4 arg4, 
+                final Method5_3<Target, Return, P1, P2, P3, P4, P5, E1, E2, E3> method,
+                    final Target target, final P1 arg1, final P2 arg2, final P3 arg3, final P4 arg4, 
                       final P5 arg5) {
         final Closure5_3 closure = POOL.obtain();
-        closure.mMethod = mMethod;
+        closure.mMethod = method;
         // All five are bound, so run() uses them as they are. Any run overload overwrites the
         // trailing ones.
         closure.mParam = Params5.obatin(arg1, arg2, arg3, arg4, arg5);
-        closure.mTarget = mTarget;
+        closure.mTarget = target;
         if (Closure.PROFILE_DEBUG) {
-            closure.mRunInfo = RunInfo.obtain(mMethod);
+            closure.mRunInfo = RunInfo.obtain(method);
         }
         
         return closure;
@@ -159,28 +159,28 @@ public class Closure5_3<Target, Return, P1, P2, P3, P4, P5, E1 extends Throwable
      * on. The values stay in the bound params for any later run().
      */
     public Return run(P5 arg5) throws E1, E2, E3 {
-        ((Params5) mParam).p5 = arg5;
+        mParam.p5 = arg5;
         return run();
     }
     
     public Return run(P4 arg4, P5 arg5) throws E1, E2, E3 {
-        ((Params5) mParam).p4 = arg4;
-        ((Params5) mParam).p5 = arg5;
+        mParam.p4 = arg4;
+        mParam.p5 = arg5;
         return run();
     }
     
     public Return run(P3 arg3, P4 arg4, P5 arg5) throws E1, E2, E3 {
-        ((Params5) mParam).p3 = arg3;
-        ((Params5) mParam).p4 = arg4;
-        ((Params5) mParam).p5 = arg5;
+        mParam.p3 = arg3;
+        mParam.p4 = arg4;
+        mParam.p5 = arg5;
         return run();
     }
     
     public Return run(P2 arg2, P3 arg3, P4 arg4, P5 arg5) throws E1, E2, E3 {
-        ((Params5) mParam).p2 = arg2;
-        ((Params5) mParam).p3 = arg3;
-        ((Params5) mParam).p4 = arg4;
-        ((Params5) mParam).p5 = arg5;
+        mParam.p2 = arg2;
+        mParam.p3 = arg3;
+        mParam.p4 = arg4;
+        mParam.p5 = arg5;
         return run();
     }
     
@@ -188,11 +188,11 @@ public class Closure5_3<Target, Return, P1, P2, P3, P4, P5, E1 extends Throwable
      * Overwrites every argument bound by obtain.
      */
     public Return run(P1 arg1, P2 arg2, P3 arg3, P4 arg4, P5 arg5) throws E1, E2, E3 {
-        ((Params5) mParam).p1 = arg1;
-        ((Params5) mParam).p2 = arg2;
-        ((Params5) mParam).p3 = arg3;
-        ((Params5) mParam).p4 = arg4;
-        ((Params5) mParam).p5 = arg5;
+        mParam.p1 = arg1;
+        mParam.p2 = arg2;
+        mParam.p3 = arg3;
+        mParam.p4 = arg4;
+        mParam.p5 = arg5;
         return run();
     }
 }
