@@ -36,7 +36,7 @@ public class Closure0_3<Target, Return, e1 extends Throwable, e2 extends Throwab
     Closure0_3<Target, Return, e1, e2, e3> obtain(
             Method0_3<Target, Return, e1, e2, e3> method,
             Target target) {
-        // p1 is unused here. Params0 still gets its own object so that run() always has a non-null
+        // No arguments here. Params0 still gets its own object so that run() always has a non-null
         // mParam to pass to the method.
         Closure0_3<Target, Return, e1, e2, e3> closure = POOL.obtain();
         closure.mMethod = method;
@@ -71,7 +71,7 @@ public class Closure0_3<Target, Return, e1 extends Throwable, e2 extends Throwab
                 }
                 mRunInfo.runStart();
             }
-            return method.run(mTarget, (Params0) mParam);
+            return method.run(mTarget, mParam);
         } finally {
             // runFinish is called here, so a run whose method throws still ends its profiling
             // record.
