@@ -75,7 +75,7 @@ public class Closure1_0<Target, Return, p1> extends Closure<Target, Return, Para
                 }
                 mRunInfo.runStart();
             }
-            return ((Method1_0<Target, Return, p1>) mMethod).run(mTarget, (Params1<p1>) mParam);
+            return mMethod.run(mTarget, mParam);
         } finally {
             // This block runs even when the method throws, so runStart is always matched by
             // runFinish.
@@ -91,7 +91,7 @@ public class Closure1_0<Target, Return, p1> extends Closure<Target, Return, Para
      * stays in place for later run() calls.
      */
     public Return run(p1 p1) {
-        ((Params1<p1>) mParam).p1 = p1;
+        mParam.p1 = p1;
         return run();
     }
 }

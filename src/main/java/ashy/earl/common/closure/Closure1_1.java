@@ -77,7 +77,7 @@ public class Closure1_1<Target, Return, p1, e1 extends Throwable> extends Closur
                 }
                 mRunInfo.runStart();
             }
-            return ((Method1_1<Target, Return, p1, e1>) mMethod).run(mTarget, (Params1<p1>) mParam);
+            return mMethod.run(mTarget, mParam);
         } finally {
             // This block still executes when the method throws e1, so the profiling record is
             // always closed.
@@ -92,7 +92,7 @@ public class Closure1_1<Target, Return, p1, e1 extends Throwable> extends Closur
      * Overwrites p1 in the shared parameter object. The new value remains for later run() calls.
      */
     public Return run(p1 p1) throws e1 {
-        ((Params1<p1>) mParam).p1 = p1;
+        mParam.p1 = p1;
         return run();
     }
 }

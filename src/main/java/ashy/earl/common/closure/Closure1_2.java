@@ -82,7 +82,7 @@ public class Closure1_2<Target, Return, p1, e1 extends Throwable, e2 extends Thr
                 }
                 mRunInfo.runStart();
             }
-            return method.run(mTarget, (Params1<p1>) mParam);
+            return method.run(mTarget, mParam);
         } finally {
             // This block executes on both normal return and exception, which keeps runStart and
             // runFinish paired.
@@ -98,7 +98,7 @@ public class Closure1_2<Target, Return, p1, e1 extends Throwable, e2 extends Thr
      * obtain and persists afterwards.
      */
     public Return run(p1 p1) throws e1, e2 {
-        ((Params1<p1>) mParam).p1 = p1;
+        mParam.p1 = p1;
         return run();
     }
 }

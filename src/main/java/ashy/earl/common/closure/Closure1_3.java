@@ -85,7 +85,7 @@ public class Closure1_3<Target, Return, p1, e1 extends Throwable, e2 extends Thr
                 }
                 mRunInfo.runStart();
             }
-            return method.run(mTarget, (Params1<p1>) mParam);
+            return method.run(mTarget, mParam);
         } finally {
             // This block runs whether the method returns or throws any of e1 to e3, so profiling
             // is always finished.
@@ -101,7 +101,7 @@ public class Closure1_3<Target, Return, p1, e1 extends Throwable, e2 extends Thr
      * the next run().
      */
     public Return run(p1 p1) throws e1, e2, e3 {
-        ((Params1<p1>) mParam).p1 = p1;
+        mParam.p1 = p1;
         return run();
     }
 }

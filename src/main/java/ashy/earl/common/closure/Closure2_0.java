@@ -98,7 +98,7 @@ public class Closure2_0<Target, Return, p1, p2> extends Closure<Target, Return, 
                 }
                 mRunInfo.runStart();
             }
-            return ((Method2_0<Target, Return, p1, p2>) mMethod).run(mTarget, (Params2<p1, p2>) mParam);
+            return mMethod.run(mTarget, mParam);
         } finally {
             // This block still runs when the method throws, so runStart and runFinish stay paired.
             if (PROFILE_DEBUG) {
@@ -113,7 +113,7 @@ public class Closure2_0<Target, Return, p1, p2> extends Closure<Target, Return, 
      * followed by run(b) calls m with (a, b).
      */
     public Return run(p2 p2) {
-        ((Params2<p1, p2>) mParam).p2 = p2;
+        mParam.p2 = p2;
         return run();
     }
 
@@ -121,8 +121,8 @@ public class Closure2_0<Target, Return, p1, p2> extends Closure<Target, Return, 
      * Overwrites both parameters. They stay in the shared parameter object for later run() calls.
      */
     public Return run(p1 p1, p2 p2) {
-        ((Params2<p1, p2>) mParam).p1 = p1;
-        ((Params2<p1, p2>) mParam).p2 = p2;
+        mParam.p1 = p1;
+        mParam.p2 = p2;
         return run();
     }
 }

@@ -95,7 +95,7 @@ public class Closure2_1<Target, Return, p1, p2, e1 extends Throwable>
                 }
                 mRunInfo.runStart();
             }
-            return ((Method2_1<Target, Return, p1, p2, e1>) mMethod).run(mTarget, (Params2<p1, p2>) mParam);
+            return mMethod.run(mTarget, mParam);
         } finally {
             // This block runs whether the method returns or throws e1, so profiling is always
             // closed.
@@ -111,7 +111,7 @@ public class Closure2_1<Target, Return, p1, p2, e1 extends Throwable>
      * run(b) invokes m with (a, b).
      */
     public Return run(p2 p2) throws e1 {
-        ((Params2<p1, p2>) mParam).p2 = p2;
+        mParam.p2 = p2;
         return run();
     }
 
@@ -119,8 +119,8 @@ public class Closure2_1<Target, Return, p1, p2, e1 extends Throwable>
      * Replaces both parameters in the shared object. The new values persist for later run() calls.
      */
     public Return run(p1 p1, p2 p2) throws e1 {
-        ((Params2<p1, p2>) mParam).p1 = p1;
-        ((Params2<p1, p2>) mParam).p2 = p2;
+        mParam.p1 = p1;
+        mParam.p2 = p2;
         return run();
     }
 }

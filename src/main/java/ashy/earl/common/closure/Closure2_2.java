@@ -101,7 +101,7 @@ public class Closure2_2<Target, Return, p1, p2, e1 extends Throwable, e2 extends
                 }
                 mRunInfo.runStart();
             }
-            return method.run(mTarget, (Params2<p1, p2>) mParam);
+            return method.run(mTarget, mParam);
         } finally {
             // This block executes on both return and exception, so every runStart gets a matching
             // runFinish.
@@ -117,7 +117,7 @@ public class Closure2_2<Target, Return, p1, p2, e1 extends Throwable, e2 extends
      * (a, b), and a later run() still uses (a, b).
      */
     public Return run(p2 p2) throws e1, e2 {
-        ((Params2<p1, p2>) mParam).p2 = p2;
+        mParam.p2 = p2;
         return run();
     }
 
@@ -126,8 +126,8 @@ public class Closure2_2<Target, Return, p1, p2, e1 extends Throwable, e2 extends
      * the call.
      */
     public Return run(p1 p1, p2 p2) throws e1, e2 {
-        ((Params2<p1, p2>) mParam).p1 = p1;
-        ((Params2<p1, p2>) mParam).p2 = p2;
+        mParam.p1 = p1;
+        mParam.p2 = p2;
         return run();
     }
 }

@@ -129,7 +129,7 @@ public class Closure4_0<Target, Return, P1, P2, P3, P4> extends Closure<Target, 
                 }
                 mRunInfo.runStart();
             }
-            return mMethod.run(mTarget, (Params4<P1, P2, P3, P4>) mParam);
+            return mMethod.run(mTarget, mParam);
         } finally {
             if (PROFILE_DEBUG) {
                 mRunInfo.runFinish();

@@ -130,7 +130,7 @@ public class Closure4_1<Target, Return, P1, P2, P3, P4, E1 extends Throwable> ex
                 }
                 mRunInfo.runStart();
             }
-            return mMethod.run(mTarget, (Params4<P1, P2, P3, P4>) mParam);
+            return mMethod.run(mTarget, mParam);
         } finally {
             if (PROFILE_DEBUG) {
                 mRunInfo.runFinish();

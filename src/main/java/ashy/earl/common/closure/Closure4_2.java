@@ -129,7 +129,7 @@ public class Closure4_2<Target, Return, P1, P2, P3, P4, E1 extends Throwable, E2
                 }
                 mRunInfo.runStart();
             }
-            return method.run(mTarget, (Params4<P1, P2, P3, P4>) mParam);
+            return method.run(mTarget, mParam);
         } finally {
             // Runs on both normal return and exception, so runStart() and runFinish() stay paired.
             if (PROFILE_DEBUG) {
