@@ -64,8 +64,8 @@ public class RarTask extends Task{
         Throwable error = null;
         try{
             result = mRunClosure.run();
-        } catch(Throwable th){
-            error = th;
+        } catch(Throwable e){
+            error = e;
             synchronized(this){
                 if(!isCanceled()) {
                     mError = error;
