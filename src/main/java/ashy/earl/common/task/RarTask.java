@@ -30,7 +30,7 @@ public class RarTask extends Task{
         mReleaseClosure = null;
         mReplyLoop = replyLoop;
         if(mReplyLoop == null){
-            throw new IllegalAccessError("Current thread no loopBlocked attached!");
+            throw new IllegalAccessError("Current thread no loop attached!");
         }
     }
     
@@ -40,7 +40,7 @@ public class RarTask extends Task{
         mReleaseClosure = null;
         mReplyLoop = MessageLoop.current();
         if(mReplyLoop == null){
-            throw new IllegalAccessError("Current thread no loopBlocked attached!");
+            throw new IllegalAccessError("Current thread no loop attached!");
         }
     }
     
@@ -50,7 +50,7 @@ public class RarTask extends Task{
         mReleaseClosure = releaseClosure;
         mReplyLoop = MessageLoop.current();
         if(mReplyLoop == null){
-            throw new IllegalAccessError("Current thread no loopBlocked attached!");
+            throw new IllegalAccessError("Current thread no loop attached!");
         }
     }
     
