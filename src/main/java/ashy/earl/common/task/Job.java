@@ -173,8 +173,8 @@ public abstract class Job {
         mTracker.addMark(mark);
     }
 
-    protected void addSubMarkTracker(MarkTracker trackerMarkTracker) {
-        mTracker.addSubMarkTracker(trackerMarkTracker);
+    protected void addSubMarkTracker(MarkTracker subTracker) {
+        mTracker.addSubMarkTracker(subTracker);
     }
 
     public int getState() {

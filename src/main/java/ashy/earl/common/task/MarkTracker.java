@@ -81,30 +81,30 @@ public class MarkTracker {
         }
     }
 
-    public void addSubMarkTracker(MarkTracker trackerMarkTracker) {
-        if (trackerMarkTracker == null) {
+    public void addSubMarkTracker(MarkTracker subTracker) {
+        if (subTracker == null) {
             return;
         }
         // A sub tracker must be finished because its mFinishTime decides where it appears in the
         // parent output. A null or empty sub tracker is ignored.
-        if (!trackerMarkTracker.mFinished) {
+        if (!subTracker.mFinished) {
             throw new IllegalStateException("sub tracker not finish!");
         }
-        if (trackerMarkTracker.mMarks.isEmpty()) {
+        if (subTracker.mMarks.isEmpty()) {
             L.w("MarkTracker", "add sub empty tracker - ignored");
             return;
         }
 
         synchronized (this) {
             if (mFinished) {
-                L.w("MarkTracker", "add sub tracker after finished, track:%s", trackerMarkTracker);
+                L.w("MarkTracker", "add sub tracker after finished, track:%s", subTracker);
                 return;
             }
 
             if (mSubTrackers == null) {
                 mSubTrackers = new LinkedList<>();
             }
-            mSubTrackers.add(trackerMarkTracker);
+            mSubTrackers.add(subTracker);
         }
     }
 
