@@ -138,7 +138,7 @@ public abstract class Client<I extends IInterface>{
         }
     };
     
-    private PackageChangeHelper.PackageListener mPackageListener = new PackageChangeHelper.PackageListener(125){
+    private PackageChangeHelper.PackageListener mPackageListener = new PackageChangeHelper.PackageListener(PackageChangeHelper.REASON_ALL){
         @Override
         protected void onPackageChagned(@NonNull PackageChangeHelper.ExtraInfo extraInfo){
             // Any package change retries the bind, for example after the service package is
@@ -197,7 +197,7 @@ public abstract class Client<I extends IInterface>{
             if(mState == state){
                 return;
             }
-            if(L.loggable(mLogTag, 3)){
+            if(L.loggable(mLogTag, L.DEBUG)){
                 L.d(mLogTag, "%s~ state changed: %s -> %s", mLogPrefix, stateToString(mState), stateToString(state));
             }
             mState = state;
@@ -286,7 +286,7 @@ public abstract class Client<I extends IInterface>{
         // Set directly, so listeners never see disconnected here. A successful retry notifies
         // connecting again.
         mState = STATE_DISCONNECTED;
-        if(L.loggable(mLogTag, 3)){
+        if(L.loggable(mLogTag, L.DEBUG)){
             L.d(mLogTag, "%s~ didConnectServiceTimeout, may be reconnect...", mLogPrefix);
         }
         reconnectServerIfNeed();
