@@ -87,11 +87,11 @@ abstract class DefaultNetworkRetryPolicy<Error> : DefaultRetryPolicy<Error>(), N
         } else {
             // Losing the network cancels pending retries but keeps the contexts, so they resume
             // when the network returns.
-            for (api in this.mRetrys.filter { it.retryContext != null }.map {
+            for (retryContext in this.mRetrys.filter { it.retryContext != null }.map {
                 @Suppress("UNCHECKED_CAST")
                 it.retryContext as RetryContextInner<Error>
             }) {
-                api.cancelPendingRetry()
+                retryContext.cancelPendingRetry()
             }
         }
     }

@@ -84,7 +84,7 @@ open class DefaultRetryPolicy<Error> : RetryPolicyBase<Error>() {
         /**
          * Bound once so every Closure0 posted by makeRetry uses the same function reference.
          */
-        private val retryNowFun = this::retry
+        private val retryFun = this::retry
 
         @Policy
         private var mCurrentPolicy = POLICY_NONE
@@ -148,7 +148,7 @@ open class DefaultRetryPolicy<Error> : RetryPolicyBase<Error>() {
         internal fun makeRetry() {
             this.cancelPendingRetry()
             this.mRetryPendingTask = this.mPolicyLoop.postTaskDelayed(
-                    Closure0(this.retryNowFun), getRetryDelay(this.mCurrentPolicy))
+                    Closure0(this.retryFun), getRetryDelay(this.mCurrentPolicy))
         }
 
         internal fun retryNow() {
