@@ -20,7 +20,7 @@ class ApiTask<Engine, Result, Error: Throwable>(
 
   private var mError: Error? = null
 
-  private val mRet: RetryHandle<Error> = RetryHandle<Error>(
+  private val mRetryHandle: RetryHandle<Error> = RetryHandle<Error>(
     this, policy, mApi.method, policy
   )
 
@@ -36,7 +36,7 @@ class ApiTask<Engine, Result, Error: Throwable>(
    * @return this [ApiTask]
    */
   fun go(): ApiTask< Engine, Result, Error> {
-    mRet.markWorking()
+    mRetryHandle.markWorking()
     mApiLoop.postTask(this)
     return this
   }
@@ -70,7 +70,7 @@ class ApiTask<Engine, Result, Error: Throwable>(
         return
       }
       mCallbackRun.cancel()
-      mRet.cancelRetry()
+      mRetryHandle.cancelRetry()
     }
   }
 
@@ -80,11 +80,11 @@ class ApiTask<Engine, Result, Error: Throwable>(
     }
     if (mError != null) {
       // When markError returns true, onResult is not called.
-      if (mRet.markError(mError!!)) {
+      if (mRetryHandle.markError(mError!!)) {
         return
       }
     } else {
-      mRet.markOk()
+      mRetryHandle.markOk()
     }
     mCallback.onResult(mResult, mError)
   }
