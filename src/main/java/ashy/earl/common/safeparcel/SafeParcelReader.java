@@ -34,7 +34,7 @@ public final class SafeParcelReader {
     }
 
     /** The field id of a header. */
-    public static int halfOf(int header) {
+    public static int getFieldId(int header) {
         return header & 0xFFFF;
     }
 

@@ -1002,7 +1002,7 @@ public class RemoteFile implements SafeParcelable {
         // ReadException.
         while (in.dataPosition() < end) {
             final int header = SafeParcelReader.readSingleInt(in);
-            switch (SafeParcelReader.halfOf(header)) {
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
                     remoteFile = SafeParcelReader.readBinder(in, header);
                     break;
