@@ -21,7 +21,7 @@ private inline fun <reified T : Activity> Context.start(action: Intent.() -> Uni
 
 fun Activity.fullscreen() {
     // Immersive sticky needs API 19, so older devices keep their current system UI.
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
