@@ -74,10 +74,10 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
     @AnyThread
     @Override
     @GuardedBy("MagicShellClient.this")
-    protected void onServiceChangeLocked(IMagicShellService event) {
+    protected void onServiceChangeLocked(IMagicShellService service) {
         // A null service means the connection is gone. Every tracked process is completed with
         // exit value -1 so that threads blocked in waitFor() are released.
-        if (event == null) {
+        if (service == null) {
             synchronized (mProcesses) {
                 if (mProcesses.size() == 0) return;
                 // setExitValue removes the process from mProcesses
@@ -389,13 +389,13 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
      * {@link Process} instance which can be used to control it.
      *
      * @param prog the command line, split into tokens at whitespace.
-     * @param args the environment variables, or {@code null}.
+     * @param envp the environment variables, or {@code null}.
      * @return the {@link Process} instance or {@code null} if the service is
      *         not available.
      */
     @AnyThread
-    public Process exec(String prog, String[] args) throws IOException {
-        return exec(prog, args, null);
+    public Process exec(String prog, String[] envp) throws IOException {
+        return exec(prog, envp, null);
     }
 
     /**
@@ -403,13 +403,13 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
      * {@link Process} instance which can be used to control it.
      *
      * @param prog the command line, split into tokens at whitespace.
-     * @param args the environment variables, or {@code null}.
+     * @param envp the environment variables, or {@code null}.
      * @param dir  the working directory, or {@code null}.
      * @return the {@link Process} instance or {@code null} if the service is
      *         not available.
      */
     @AnyThread
-    public Process exec(String prog, String[] args, File dir) throws IOException {
+    public Process exec(String prog, String[] envp, File dir) throws IOException {
         if (prog == null) throw new NullPointerException("prog == null");
         if (prog.isEmpty()) throw new IllegalArgumentException("prog is empty");
 
@@ -422,7 +422,7 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
         for (int i = 0; i < num; i++) {
             cmd[i] = tokenizer.nextToken();
         }
-        return exec(cmd, args, dir);
+        return exec(cmd, envp, dir);
     }
 
     /**
