@@ -211,8 +211,8 @@ public class RecoverySystemModule extends ClientModule<IRecoverySystemModule> {
          */
         public static final Method1_0<ProgressStub, Void, Integer> progress = new Method1_0<ProgressStub, Void, Integer>(ProgressStub.class, "progress") {
             @Override
-            public Void run(ProgressStub closure, @NonNull Params1<Integer> args) {
-                closure.progress(u(args.p1));
+            public Void run(ProgressStub self, @NonNull Params1<Integer> args) {
+                self.progress(u(args.p1));
                 return null;
             }
         };
@@ -220,11 +220,11 @@ public class RecoverySystemModule extends ClientModule<IRecoverySystemModule> {
         private final ProgressListener mListener;
         private final MessageLoop mCallbackLoop;
 
-        public ProgressStub(ProgressListener listener, MessageLoop looper) {
+        public ProgressStub(ProgressListener listener, MessageLoop callbackLoop) {
             mListener = listener;
             // With no loop given, callbacks go to the loop current on the thread that builds the
             // stub, which is the thread calling processPackage.
-            mCallbackLoop = looper == null ? MessageLoop.current() : looper;
+            mCallbackLoop = callbackLoop == null ? MessageLoop.current() : callbackLoop;
         }
 
         @Override
