@@ -473,27 +473,27 @@ public class PackageManagerModule extends ClientModule<IPackageManagerModule>
         // This gathers every installed HOME activity so the preference can name the full set of
         // alternatives the user could otherwise pick from.
         List<ResolveInfo> homeRes = pm.queryIntentActivities(homeIntent, 0);
-        ComponentName[] mHomeComps = null;
+        ComponentName[] homeComps = null;
         ComponentName thisComp = null;
         // A null result returns false. An empty list leaves thisComp null and also ends in false.
         if (homeRes != null)
         {
             final String packageName = context.getPackageName();
-            mHomeComps = new ComponentName[homeRes.size()];
+            homeComps = new ComponentName[homeRes.size()];
             int i = 0;
             for (ResolveInfo ri : homeRes)
             {
-                mHomeComps[i++] = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+                homeComps[i++] = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
                 // The class name must match activityInfo.name exactly, so an activity declared
                 // without the HOME category is never found and the method returns false.
                 if (packageName.equals(ri.activityInfo.packageName)
                         && ri.activityInfo.name.equals(homeActivity.getName()))
-                    thisComp = mHomeComps[i - 1];
+                    thisComp = homeComps[i - 1];
             }
 
         } else return false;
 
-        if (mHomeComps != null && thisComp != null)
+        if (homeComps != null && thisComp != null)
         {
             IntentFilter dhFilter = new IntentFilter(Intent.ACTION_MAIN);
             dhFilter.addCategory(Intent.CATEGORY_HOME);
@@ -503,7 +503,7 @@ public class PackageManagerModule extends ClientModule<IPackageManagerModule>
             // The preference is set for user 0 only.
             return replacePreferredActivity(dhFilter,
                     IntentFilter.MATCH_CATEGORY_EMPTY,
-                    mHomeComps, thisComp, 0);
+                    homeComps, thisComp, 0);
         }
 
         return false;
