@@ -313,11 +313,11 @@ public class RemoteFile implements SafeParcelable {
     /**
      * Create a new RemoteFile instance.
      *
-     * @param urlpath
+     * @param path
      *                  The absolute path or relative path name of the RemoteFile.
      */
-    public RemoteFile(String urlpath) {
-        this(new File(urlpath));
+    public RemoteFile(String path) {
+        this(new File(path));
     }
 
     /**
@@ -439,11 +439,11 @@ public class RemoteFile implements SafeParcelable {
         if (isAbsolute()) {
             return mPath;
         }
-        final String f = System.getProperty("user.dir");
+        final String userDir = System.getProperty("user.dir");
         if (!mPath.isEmpty()) {
-            return join(f, mPath);
+            return join(userDir, mPath);
         }
-        return f;
+        return userDir;
     }
 
     /**
