@@ -1,5 +1,6 @@
 package ashy.earl.magicshell.clientapi;
 
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -190,7 +191,7 @@ public class RecoverySystemModule extends ClientModule<IRecoverySystemModule> {
     /**
      * Interface definition for a callback to be invoked regularly indicating update progress.
      */
-    @RequiresApi(24)
+    @RequiresApi(Build.VERSION_CODES.N)
     public interface ProgressListener {
         /**
          * Callback that indicates how much progress has been made.
@@ -248,14 +249,14 @@ public class RecoverySystemModule extends ClientModule<IRecoverySystemModule> {
      * @param file     the OTA package to process.
      * @param listener callback to listen to the progress.
      */
-    @RequiresApi(24)
+    @RequiresApi(Build.VERSION_CODES.N)
     @MagicShellClient.ModuleVersion(minVersion = 27)
     public boolean processPackage(File file, ProgressListener listener) {
         // Progress is delivered on the caller's current MessageLoop.
         return processPackage(file, listener, null);
     }
 
-    @RequiresApi(24)
+    @RequiresApi(Build.VERSION_CODES.N)
     @MagicShellClient.ModuleVersion(minVersion = 27)
     public boolean processPackage(File file, ProgressListener listener, MessageLoop callbackLoop) {
         if (!checkModuleVersion("processPackage", 27)) {
@@ -295,7 +296,7 @@ public class RecoverySystemModule extends ClientModule<IRecoverySystemModule> {
      * @param file the OTA package to apply on next boot
      * @return {@code true} on successfully scheduling the update; {@code false} otherwise
      */
-    @RequiresApi(24)
+    @RequiresApi(Build.VERSION_CODES.N)
     @MagicShellClient.ModuleVersion(minVersion = 27)
     public boolean scheduleUpdateOnBoot(File file) {
         if (!checkModuleVersion("scheduleUpdateOnBoot", 27)) {
@@ -326,7 +327,7 @@ public class RecoverySystemModule extends ClientModule<IRecoverySystemModule> {
      *
      * @return {@code true} if cancelling the scheduled installation succeeded; {@code false} otherwise.
      */
-    @RequiresApi(24)
+    @RequiresApi(Build.VERSION_CODES.N)
     @MagicShellClient.ModuleVersion(minVersion = 27)
     public boolean cancelScheduledUpdate() {
         if (!checkModuleVersion("cancelScheduledUpdate", 27)) {
