@@ -49,12 +49,12 @@ public class RebootPressureActivity extends AppCompatActivity
         mEditor = sharedPreferences.edit();
         mEditor.apply();
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        rebootNumber = (EditText) findViewById(R.id.reboot_number);
+        rebootNumber = findViewById(R.id.reboot_number);
         rebootNumber.setOnClickListener(this);
         rebootNumber.setOnFocusChangeListener(this);
-        rebootLimitNumberDetection = (Button) findViewById(R.id.reboot_number_detection);
+        rebootLimitNumberDetection = findViewById(R.id.reboot_number_detection);
         rebootLimitNumberDetection.setOnClickListener(this);
-        Button rebootCloseAndExit = (Button) findViewById(R.id.reboot_close_and_exit);//关闭退出
+        Button rebootCloseAndExit = findViewById(R.id.reboot_close_and_exit);//关闭退出
         rebootCloseAndExit.setOnClickListener(this);
         Intent intent = getIntent();
         boolean isAuto = intent.getBooleanExtra("isauto", false);
@@ -156,7 +156,7 @@ public class RebootPressureActivity extends AppCompatActivity
         v.setFocusable(true);
         v.setFocusableInTouchMode(true);
         v.requestFocus();
-        imm.showSoftInput(v, 1);
+        imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
         v.postDelayed(new Runnable() {
             @Override
             public void run() {
