@@ -72,14 +72,14 @@ public class PressureActivity extends AppCompatActivity
         mEditor.apply();
         //创建输入法管理器
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        Button pressureCamera = (Button) findViewById(R.id.camera_pressure);
-        Button pressureWifi = (Button) findViewById(R.id.wifi_reboot_pressure);
-        Button pressureReboot = (Button) findViewById(R.id.device_reboot_pressure);
-        Button pressureBrightness = (Button) findViewById(R.id.background_brightness_pressure);
-        Button pressureVolume = (Button) findViewById(R.id.volume_pressure);
-        Button pressureVideo = (Button) findViewById(R.id.video_pressure);
-        Button autoTest = (Button) findViewById(R.id.auto_test);
-        Button btExit = (Button) findViewById(R.id.exit);
+        Button pressureCamera = findViewById(R.id.camera_pressure);
+        Button pressureWifi = findViewById(R.id.wifi_reboot_pressure);
+        Button pressureReboot = findViewById(R.id.device_reboot_pressure);
+        Button pressureBrightness = findViewById(R.id.background_brightness_pressure);
+        Button pressureVolume = findViewById(R.id.volume_pressure);
+        Button pressureVideo = findViewById(R.id.video_pressure);
+        Button autoTest = findViewById(R.id.auto_test);
+        Button btExit = findViewById(R.id.exit);
 
         btExit.setOnClickListener(this);
         pressureCamera.setOnClickListener(this);
@@ -334,11 +334,11 @@ public class PressureActivity extends AppCompatActivity
      * 当edittext获取焦点时，显示软键盘
      *
      * @param view 视图
-     * @param b    状态焦点
+     * @param hasFocus 状态焦点
      */
     @Override
-    public void onFocusChange(View view, boolean b) {
-        if (b) {
+    public void onFocusChange(View view, boolean hasFocus) {
+        if (hasFocus) {
             showSoftInput(view);
         } else {
             //按键焦点回收时，隐藏软键盘
@@ -355,7 +355,7 @@ public class PressureActivity extends AppCompatActivity
         v.setFocusable(true);
         v.setFocusableInTouchMode(true);
         v.requestFocus();
-        imm.showSoftInput(v, 1);
+        imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
         v.postDelayed(new Runnable() {
             @Override
             public void run() {
