@@ -339,7 +339,7 @@ public class WifiPressureActivity extends AppCompatActivity implements View.OnCl
         v.requestFocus();
         // Asks first with flag 1 (SHOW_IMPLICIT), then again plainly 200 ms later, after the focus
         // request has had time to apply.
-        imm.showSoftInput(v, 1);
+        imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
         v.postDelayed(new Runnable() {
             @Override
             public void run() {
