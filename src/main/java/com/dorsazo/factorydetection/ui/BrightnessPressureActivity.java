@@ -89,7 +89,7 @@ public class BrightnessPressureActivity extends AppCompatActivity implements Vie
 
                 // The setting comes back as a string and is parsed as an int. SCREEN_BRIGHTNESS
                 // uses the 0 to 255 range.
-                brightnessInitValue = Integer.parseInt(SettingsModule.get().get(1,
+                brightnessInitValue = Integer.parseInt(SettingsModule.get().get(SettingsModule.TABLE_SYSTEM,
                         Settings.System.SCREEN_BRIGHTNESS));
                 if (brightnessInitValue <= 10) {//最小亮度不能小于10
                     brightnessInitValue = 10;
@@ -201,7 +201,7 @@ public class BrightnessPressureActivity extends AppCompatActivity implements Vie
                 MagicShellClient.runWhenReady(new Runnable() {
                     @Override
                     public void run() {
-                        SettingsModule.get().put(1,
+                        SettingsModule.get().put(SettingsModule.TABLE_SYSTEM,
                                 Settings.System.SCREEN_BRIGHTNESS, String.valueOf(brightnessInitValue));
                     }
                 });
@@ -321,7 +321,7 @@ public class BrightnessPressureActivity extends AppCompatActivity implements Vie
         MagicShellClient.runWhenReady(new Runnable() {
             @Override
             public void run() {
-                SettingsModule.get().put(1,
+                SettingsModule.get().put(SettingsModule.TABLE_SYSTEM,
                         Settings.System.SCREEN_BRIGHTNESS, String.valueOf(brightnessInitValue));
             }
         });
