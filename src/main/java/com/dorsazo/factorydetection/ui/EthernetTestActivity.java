@@ -77,12 +77,12 @@ public class EthernetTestActivity extends AppCompatActivity implements NetBroadc
         NetBroadcast.getNetBroadcast(mNetMethod);
         NetBroadcast.setNetMethodImpl(this);
         scheduledExecutorService = new ScheduledThreadPoolExecutor(1);
-        isEth = (TextView) findViewById(R.id.isEth);
-        content = (LinearLayout) findViewById(R.id.content);
-        ip = (TextView) findViewById(R.id.ip);
-        mac = (TextView) findViewById(R.id.mac);
-        isUsed = (TextView) findViewById(R.id.isUsed);
-        speed = (TextView) findViewById(R.id.speed);
+        isEth = findViewById(R.id.isEth);
+        content = findViewById(R.id.content);
+        ip = findViewById(R.id.ip);
+        mac = findViewById(R.id.mac);
+        isUsed = findViewById(R.id.isUsed);
+        speed = findViewById(R.id.speed);
         isEthernet();
         // Run the ping off the main thread and post the result back to the UI
         executor.execute(new Runnable() {
