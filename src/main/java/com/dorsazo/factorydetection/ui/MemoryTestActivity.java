@@ -183,8 +183,7 @@ public class MemoryTestActivity extends AppCompatActivity {
             localBufferedReader.close();
             long max =  Integer.parseInt(mString.replaceAll("\\D+", ""));
             // Used kB divided by 1024 gives MB, with integer truncation: 1000000 kB gives 976.
-            long use = (max - getAvailableSize() / 1024 ) / 1024;
-            return use;
+            return (max - getAvailableSize() / 1024 ) / 1024;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -203,14 +202,14 @@ public class MemoryTestActivity extends AppCompatActivity {
         return outInfo.availMem;
     }
 
-    private void updateLineChartView(float f){
+    private void updateLineChartView(float usedMemory){
         // The first nine samples fill slots 0 to 8. After that, each new sample shifts the window
         // left by one and lands in slot 8, the last one plotted.
         if (index > 8){
             System.arraycopy(distanceData,1,distanceData,0,distanceData.length - 1);
-            distanceData[distanceData.length - 2] = f;
+            distanceData[distanceData.length - 2] = usedMemory;
         } else {
-            distanceData[index] = f;
+            distanceData[index] = usedMemory;
         }
         index++;
 
@@ -239,18 +238,18 @@ public class MemoryTestActivity extends AppCompatActivity {
         xAxis.setAvoidFirstLastClipping(true);
 
         // The right axis is hidden; the left axis carries the labels and scale.
-        YAxis leftAxis = mLineChart.getAxisRight();
-        leftAxis.setEnabled(false);
-        YAxis rightAxis = mLineChart.getAxisLeft();
-        rightAxis.setDrawLabels(true);
-        rightAxis.setTextSize(19);
-        rightAxis.setAxisMinimum(0);
+        YAxis rightAxis = mLineChart.getAxisRight();
+        rightAxis.setEnabled(false);
+        YAxis leftAxis = mLineChart.getAxisLeft();
+        leftAxis.setDrawLabels(true);
+        leftAxis.setTextSize(19);
+        leftAxis.setAxisMinimum(0);
         // The top of the scale is the getRamIntInfo value times 1024. For example, "2" gives 2048,
         // on the same scale as the MB values from getUseMemory.
         float max = Float.valueOf(CommonMothed.getRamIntInfo()) * (float) GB_SIZE;
-        rightAxis.setAxisMaximum(max );
-        rightAxis.enableGridDashedLine(10, 10, 0);
-        rightAxis.setDrawZeroLine(false);
+        leftAxis.setAxisMaximum(max );
+        leftAxis.enableGridDashedLine(10, 10, 0);
+        leftAxis.setDrawZeroLine(false);
 
 
         LineData data = new LineData(set1);
