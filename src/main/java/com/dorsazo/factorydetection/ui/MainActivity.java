@@ -10,6 +10,7 @@ import android.hardware.Camera;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -141,11 +142,11 @@ public class MainActivity extends AppCompatActivity implements NetBroadcast.netS
 
     /**
      * Runs on the thread that created the activity. It unpacks the Bundle built off that thread by
-     * threadTwoPart, so the key names here, including "stroage", must match the ones written
+     * readDeviceInfo, so the key names here, including "stroage", must match the ones written
      * there. msg.what is not checked.
      */
     @SuppressLint("HandlerLeak")
-    private Handler mHandlerTwo = new Handler() {
+    private Handler mDeviceInfoHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -199,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcast.netS
             if (ACTION_USB_PERMISSION.equals(action)) {
                 UsbDevice device;
                 synchronized (this) {
-                    device = intent.getParcelableExtra("device");
+                    device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
                             saveLogUDisk();
@@ -377,9 +378,9 @@ public class MainActivity extends AppCompatActivity implements NetBroadcast.netS
         pressureTest = findViewById(R.id.pressure);
         exit = findViewById(R.id.closefirstrun);
         itemDetection = findViewById(R.id.singletest);
-        uvMeter = (VUMeter)findViewById(R.id.uvMeter);
-        recordText = (TextView)findViewById(R.id.recordtext);
-        recordTestButton = (Button)findViewById(R.id.recordtestbutton);
+        uvMeter = findViewById(R.id.uvMeter);
+        recordText = findViewById(R.id.recordtext);
+        recordTestButton = findViewById(R.id.recordtestbutton);
         recordTestButton.setOnClickListener(this);
         mRecorder = new Recorder();
         uvMeter.setRecorder(mRecorder);
@@ -462,7 +463,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcast.netS
 
     /**
      * The device details are gathered on the executor because the NetMethod and CommonMothed
-     * lookups run off the main thread. The result comes back through mHandlerTwo.
+     * lookups run off the main thread. The result comes back through mDeviceInfoHandler.
      */
     private void initData() {
         productName.setText(CommonMothed.getProductName());
@@ -473,11 +474,11 @@ public class MainActivity extends AppCompatActivity implements NetBroadcast.netS
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                Bundle mBundle = threadTwoPart();
-                Message mMessage = mHandlerTwo.obtainMessage();
+                Bundle mBundle = readDeviceInfo();
+                Message mMessage = mDeviceInfoHandler.obtainMessage();
                 mMessage.what = 0x00;
                 mMessage.obj = mBundle;
-                mHandlerTwo.sendMessage(mMessage);
+                mDeviceInfoHandler.sendMessage(mMessage);
             }
         });
         wifiTestView.setStatus(Constant.DETECTION_STATE.TESTING);
@@ -521,7 +522,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcast.netS
         }
     }
 
-    private Bundle threadTwoPart() {
+    private Bundle readDeviceInfo() {
         Bundle mBundle = new Bundle();
         mBundle.putString("ip", mNetMethod.getLocalIpAddress());
         mBundle.putString("type", mNetMethod.getNetType());
@@ -617,8 +618,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcast.netS
                     public void run() {
                         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
                         Calendar curDate = Calendar.getInstance();
-                        String timer = formatter.format(curDate.getTime());
-                        time = timer;
+                        time = formatter.format(curDate.getTime());
                         countTime.setText(time);
                     }
                 });
@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcast.netS
                     removeMessages(MSG_TEST_MIC_START);
                     mTimes = RECORD_TIME;
                     recordText.setText("  " + mTimes + " ");
-                    mRecorder.startRecording(3, ".amr");
+                    mRecorder.startRecording(MediaRecorder.OutputFormat.AMR_NB, ".amr");
                     sendEmptyMessageDelayed(MSG_TEST_MIC_ING, 1000);
                     break;
             }
@@ -822,7 +822,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcast.netS
      * logged, and hasCamera stays true.
      */
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int format, int weight, int height) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         if (holder.getSurface() == null) {
             KLog.d("stcLog","surfaceChanged(),  holder.getSurface() == null");
             return;
@@ -1194,8 +1194,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcast.netS
     }
 
     public boolean testReadAndWrite(String dir){
-        boolean ret = dotestReadAndWrite(dir);
-        return ret;
+        return dotestReadAndWrite(dir);
     }
 
     /**
