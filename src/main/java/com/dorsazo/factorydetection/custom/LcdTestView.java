@@ -57,17 +57,17 @@ public class LcdTestView extends View {
                 this.mPaint.setColor(Color.rgb(gray, gray, gray));
                 // index is incremented between left and right, so bar i spans i*partWidth to
                 // (i+1)*partWidth.
-                this.mRect.left = (partWidth * index + 0);
+                this.mRect.left = partWidth * index;
                 index++;
-                this.mRect.right = (partWidth * index + 0);
+                this.mRect.right = partWidth * index;
                 canvas.drawRect(this.mRect, this.mPaint);
             }
             canvas.drawRect(this.mRect, this.mPaint);
         }
         if (this.paneBorder) {
             // Opaque black fills the whole canvas, covering any gray bars drawn above.
-            canvas.drawColor(-16777216);
-            this.mPaint.setColor(-1);
+            canvas.drawColor(Color.BLACK);
+            this.mPaint.setColor(Color.WHITE);
             this.mPaint.setStyle(Paint.Style.STROKE);
             // The stroke is centred on the view edge, so the outer half is clipped.
             this.mPaint.setStrokeWidth(5.0F);
