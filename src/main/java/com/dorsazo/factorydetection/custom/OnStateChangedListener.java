@@ -1,11 +1,11 @@
 package com.dorsazo.factorydetection.custom;
 
 /**
- * onStateChanged receives a position, and onError receives an error code.
+ * onStateChanged receives the new state, and onError receives an error code.
  */
 interface OnStateChangedListener{
 
-    void onStateChanged(int pos);
+    void onStateChanged(int state);
 
     void onError(int errorcode);
 }

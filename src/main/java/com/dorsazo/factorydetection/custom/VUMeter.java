@@ -41,7 +41,7 @@ public class VUMeter extends View implements OnStateChangedListener {
     }
 
     @Override
-    public void onStateChanged(int pos) {
+    public void onStateChanged(int state) {
         invalidate();
     }
 
