@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Environment;
 import android.os.storage.StorageManager;
 
 import com.dorsazo.factorydetection.util.MothedUtils;
@@ -45,8 +46,7 @@ public class StorageBroadCast extends BroadcastReceiver {
         }
 
         KLog.d("stcLog", intent.getAction());
-        // Same value as action, which was checked non-null above.
-        switch (intent.getAction()){
+        switch (action){
             case Intent.ACTION_MEDIA_MOUNTED:
                 KLog.d("stcLog", "insert media");
                 // Every mount calls sdChangeState. getUDisk is called only when a USB mass storage
@@ -89,8 +89,8 @@ public class StorageBroadCast extends BroadcastReceiver {
      * getInterface(0) assumes each device has at least one interface.
      */
     public boolean isUDisk(Context context){
-        UsbManager UsbManager = (android.hardware.usb.UsbManager) context.getSystemService(Context.USB_SERVICE);
-        HashMap<String, UsbDevice> deviceHashMap = UsbManager.getDeviceList();
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        HashMap<String, UsbDevice> deviceHashMap = usbManager.getDeviceList();
         UsbDevice usbDevice;
         Iterator<UsbDevice> iterator = deviceHashMap.values().iterator();
         while (iterator.hasNext()){
@@ -114,21 +114,18 @@ public class StorageBroadCast extends BroadcastReceiver {
 
     public static List getUSBPaths(Context context) {
         List list = new ArrayList();
-        // "storage" is the value of Context.STORAGE_SERVICE.
-        StorageManager mStorageManager = (StorageManager)context.getSystemService("storage");
+        StorageManager storageManager = (StorageManager)context.getSystemService(Context.STORAGE_SERVICE);
 
         try{
             Method volumePaths = StorageManager.class.getMethod("getVolumePaths", new Class[0]);
-            String[] paths = (String[])volumePaths.invoke(mStorageManager, new Object[0]);
-            String[] pathArray = paths;
+            String[] paths = (String[])volumePaths.invoke(storageManager, new Object[0]);
             int count = paths.length;
 
             for(int index = 0; index < count; ++index) {
-                String path = pathArray[index];
+                String path = paths[index];
                 Method getVolumeState = StorageManager.class.getMethod("getVolumeState", new Class[]{String.class});
-                String state = (String)getVolumeState.invoke(mStorageManager, new Object[]{path});
-                // "mounted" is the value of Environment.MEDIA_MOUNTED.
-                if (state.equals("mounted") && !path.contains("emulated")) {
+                String state = (String)getVolumeState.invoke(storageManager, new Object[]{path});
+                if (state.equals(Environment.MEDIA_MOUNTED) && !path.contains("emulated")) {
                     list.add(path);
                 }
             }
