@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 import com.dorsazo.factorydetection.util.NetMethod;
 
 /**
- * Forwards connectivity broadcasts to one static listener. It does nothing until setNetMethodImpl
+ * Forwards connectivity broadcasts to one static listener. It does nothing until setNetStateChangeImpl
  * registers one.
  */
 public class NetBroadcast extends BroadcastReceiver {
@@ -18,13 +18,13 @@ public class NetBroadcast extends BroadcastReceiver {
     private static netStateChangeImpl mNetStateChange = null;
     //获取接口并且实现
     private static NetMethod mNetMethod;
-    public static void getNetBroadcast(NetMethod netMethod) {
+    public static void setNetMethod(NetMethod netMethod) {
         // Stored only. This class never reads it.
         mNetMethod = netMethod;
     }
-    public static void setNetMethodImpl(netStateChangeImpl netMethodImpl) {
+    public static void setNetStateChangeImpl(netStateChangeImpl netStateChangeImpl) {
         // Passing null clears the listener, so later broadcasts are ignored.
-        mNetStateChange = netMethodImpl;
+        mNetStateChange = netStateChangeImpl;
     }
     public interface netStateChangeImpl{
         void showNetType(boolean isConnected);

@@ -74,8 +74,8 @@ public class EthernetTestActivity extends AppCompatActivity implements NetBroadc
         mNetMethod = new NetMethod(mContext);
         // Registering this activity as the callback makes showIp re-check the network whenever it
         // changes.
-        NetBroadcast.getNetBroadcast(mNetMethod);
-        NetBroadcast.setNetMethodImpl(this);
+        NetBroadcast.setNetMethod(mNetMethod);
+        NetBroadcast.setNetStateChangeImpl(this);
         scheduledExecutorService = new ScheduledThreadPoolExecutor(1);
         isEth = findViewById(R.id.isEth);
         content = findViewById(R.id.content);

@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcast.netS
     protected void onResume() {
         super.onResume();
         // Back from an item test that took the network callback over.
-        NetBroadcast.setNetMethodImpl(this);
+        NetBroadcast.setNetStateChangeImpl(this);
         startTest();
         isCurrentUI = true;
         // A new serial test thread is started on every resume while serial ports are configured.
@@ -351,8 +351,8 @@ public class MainActivity extends AppCompatActivity implements NetBroadcast.netS
         mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         mOldVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         mWifiHandler = new WifiHandler();
-        NetBroadcast.getNetBroadcast(mNetMethod);
-        NetBroadcast.setNetMethodImpl(this);
+        NetBroadcast.setNetMethod(mNetMethod);
+        NetBroadcast.setNetStateChangeImpl(this);
         mWifiInfo = mWifiManager.getConnectionInfo();
         productName =findViewById(R.id.product_name);
         romName =findViewById(R.id.rom_name);
