@@ -11,14 +11,14 @@ import ashy.earl.magicshell.clientapi.PackageManagerModule;
 public class FactoryApplication extends Application {
 
     /**
-     * Set only if getState returns 3 right after install. It is never updated afterwards.
+     * Set only if getState returns STATE_CONNECTED right after install. It is never updated afterwards.
      */
     public static boolean isConnectShell = false;
     @Override
     public void onCreate() {
         super.onCreate();
         MagicShellClient.get().installMagicShell(this);
-        if (MagicShellClient.get().getState() == 3) {
+        if (MagicShellClient.get().getState() == MagicShellClient.STATE_CONNECTED) {
             isConnectShell = true;
         }
         grantPermission();
