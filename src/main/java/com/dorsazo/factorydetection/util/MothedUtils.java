@@ -3,6 +3,7 @@ package com.dorsazo.factorydetection.util;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -35,8 +36,8 @@ public class MothedUtils {
      *
      * @param context
      */
-    public static void jumpActivity(Context context, Class<?> mClass) {
-        Intent intent = new Intent(context, mClass);
+    public static void jumpActivity(Context context, Class<?> activityClass) {
+        Intent intent = new Intent(context, activityClass);
         context.startActivity(intent);
 
     }
@@ -44,8 +45,8 @@ public class MothedUtils {
     /**
      * The receiving activity must read these same extra keys. "isauto" is always true here.
      */
-    public static void jumpDataActivity(Context context, Class<?> mClass, int number,ArrayList<String> listtype,ArrayList<Integer> listnumber) {
-        Intent intent = new Intent(context, mClass);
+    public static void jumpDataActivity(Context context, Class<?> activityClass, int number,ArrayList<String> listtype,ArrayList<Integer> listnumber) {
+        Intent intent = new Intent(context, activityClass);
         intent.putExtra("number",number);
         intent.putStringArrayListExtra("listtype", listtype);
         intent.putIntegerArrayListExtra("listnumber", listnumber);
@@ -55,9 +56,9 @@ public class MothedUtils {
     }
 
     private static String getCurrentActivityName(Context context) {
-        ActivityManager mAm = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Only the front task is requested; its top activity names where the log line came from.
-        ActivityManager.RunningTaskInfo info = mAm.getRunningTasks(1).get(0);
+        ActivityManager.RunningTaskInfo info = activityManager.getRunningTasks(1).get(0);
         return info.topActivity.getClassName();
     }
 
@@ -71,9 +72,8 @@ public class MothedUtils {
         // Index 4 skips the frames of the stack walk itself, this method and writeFile. The logged
         // method is writeFile's caller only when this is called directly from writeFile; any extra
         // call layer shifts it.
-        StackTraceElement ste2 = stack [ 4 ];
-        String result = "[" + ste2.getMethodName() + "#" + ste2.getLineNumber() + "]";
-        return result;
+        StackTraceElement caller = stack [ 4 ];
+        return "[" + caller.getMethodName() + "#" + caller.getLineNumber() + "]";
     }
 
     /**
@@ -149,7 +149,7 @@ public class MothedUtils {
             if(deviceClass == 0 ) {
                 UsbInterface anInterface = device.getInterface(0);
                 int interfaceClass = anInterface.getInterfaceClass();
-                if(interfaceClass == 8) { // 当interfaceClass==8,UsbConstants.USB_CLASS_MASS_STORAGE时说明是U盘
+                if(interfaceClass == UsbConstants.USB_CLASS_MASS_STORAGE) { // 当interfaceClass==8,UsbConstants.USB_CLASS_MASS_STORAGE时说明是U盘
                     result=true;
                     break;
                 }
@@ -165,15 +165,15 @@ public class MothedUtils {
      */
     public static List getUSBPaths(Context context) {
         List<String> listStorage=new ArrayList<>();
-        StorageManager mStorageManager=(StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+        StorageManager storageManager=(StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         String[] paths=null;
         try {
             Method getVolumePaths=StorageManager.class.getMethod("getVolumePaths");
-            paths = (String[]) getVolumePaths.invoke(mStorageManager);
+            paths = (String[]) getVolumePaths.invoke(storageManager);
         for(String path:paths){
             String state="";
             Method getVolumeState=StorageManager.class.getMethod("getVolumeState",String.class);
-            state=(String)getVolumeState.invoke(mStorageManager,path);
+            state=(String)getVolumeState.invoke(storageManager,path);
             if (state.equals(Environment.MEDIA_MOUNTED)&&!path.contains("emulated")) {
                 listStorage.add(path);
             }
