@@ -35,17 +35,17 @@ public class CommonMothed {
      * whitespace puts the kB figure at index 1. Returns "" if the file can't be read.
      */
     public static String getRamInfo() {
-        String str1 = "/proc/meminfo";// 系统内存信息文件
-        String str2;
-        String[] arrayOfString;
+        String memInfoPath = "/proc/meminfo";// 系统内存信息文件
+        String firstLine;
+        String[] fields;
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(
-                    localFileReader, 8192);
-            str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
-            arrayOfString = str2.split("\\s+");
-            localBufferedReader.close();
-            return String.format("RAM: \n%sGB",formateRamSize(arrayOfString[1]));
+            FileReader fileReader = new FileReader(memInfoPath);
+            BufferedReader bufferedReader = new BufferedReader(
+                    fileReader, 8192);
+            firstLine = bufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
+            fields = firstLine.split("\\s+");
+            bufferedReader.close();
+            return String.format("RAM: \n%sGB",formateRamSize(fields[1]));
         } catch (IOException e) {
             e.printStackTrace();
             return "";
@@ -56,17 +56,17 @@ public class CommonMothed {
      * returned, e.g. "4".
      */
     public static String getRamIntInfo() {
-        String str1 = "/proc/meminfo";// 系统内存信息文件
-        String str2;
-        String[] arrayOfString;
+        String memInfoPath = "/proc/meminfo";// 系统内存信息文件
+        String firstLine;
+        String[] fields;
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(
-                    localFileReader, 8192);
-            str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
-            arrayOfString = str2.split("\\s+");
-            localBufferedReader.close();
-            return String.format("%s",formateRamSize(arrayOfString[1]));
+            FileReader fileReader = new FileReader(memInfoPath);
+            BufferedReader bufferedReader = new BufferedReader(
+                    fileReader, 8192);
+            firstLine = bufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
+            fields = firstLine.split("\\s+");
+            bufferedReader.close();
+            return String.format("%s",formateRamSize(fields[1]));
         } catch (IOException e) {
             e.printStackTrace();
             return "";
@@ -127,9 +127,9 @@ public class CommonMothed {
         try {
 
             Class<?> systemProperties = Class.forName(className);
-            Object systemPropertiesObject = null; // get is static
-            Method set = systemProperties.getMethod(methodName, String.class, String.class);
-            retValue = String.valueOf(set.invoke(systemPropertiesObject, propName, defaultValue));
+            Method method = systemProperties.getMethod(methodName, String.class, String.class);
+            // get is static
+            retValue = String.valueOf(method.invoke(null, propName, defaultValue));
         } catch (Exception e) {
             e.printStackTrace();
             KLog.d("stcLog", e);
