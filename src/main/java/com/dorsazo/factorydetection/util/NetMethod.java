@@ -189,7 +189,7 @@ public class NetMethod {
 
     //获取有线网卡的Mac地址
     public String getEthMac() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // This path returns null when the file can't be read. From API 23 the result is "" or
             // "02:00:00:00:00:00" instead.
             return getAndroidLowerSixEthMax();
@@ -200,7 +200,7 @@ public class NetMethod {
     public String getRealWifiMac() {
         // Below API 24 the address comes from eth1, then wlan0, and is lowercased. From 24 it is
         // read from sysfs and uppercased.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return getAndroidLowerSixWifiMac1();
         }else{
             return  getAndroidHeightSixWifiMac();
@@ -270,17 +270,17 @@ public class NetMethod {
 
     public String getAndroidLowerSixEthMax() {
         String str = "";
-        BufferedReader localBufferedReader = null;
+        BufferedReader reader = null;
         try {
-            localBufferedReader = new BufferedReader(new FileReader("sys/class/net/eth0/address"));
-            str = localBufferedReader.readLine();
-        } catch (Exception localFileNotFoundException) {
+            reader = new BufferedReader(new FileReader("sys/class/net/eth0/address"));
+            str = reader.readLine();
+        } catch (Exception e) {
             return null;
         } finally {
-            if (localBufferedReader != null) {
+            if (reader != null) {
                 try {
-                    localBufferedReader.close();
-                } catch (IOException localIOException) {
+                    reader.close();
+                } catch (IOException ignored) {
                 }
             }
         }
@@ -302,15 +302,15 @@ public class NetMethod {
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(String.format("%02X:", b));
+                    mac.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
-                return res1.toString();
+                return mac.toString();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -413,9 +413,7 @@ public class NetMethod {
     }
 
     public String getSerialNumber(){
-        String sn="";
         // An absent property yields a single space, while a reflection failure yields "".
-        sn = CommonMothed.getStringInvokeMethod("android.os.SystemProperties", "get", "ro.serialno", " ");
-        return sn;
+        return CommonMothed.getStringInvokeMethod("android.os.SystemProperties", "get", "ro.serialno", " ");
     }
 }
