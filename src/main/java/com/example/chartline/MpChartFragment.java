@@ -86,7 +86,7 @@ public class MpChartFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.mp_android_line, container, false);
-         mLineChart = (LineChart) v.findViewById(R.id.line);
+         mLineChart = v.findViewById(R.id.line);
          // Runs on every view creation, so colors and the timer are set up again each time.
          init();
          return v;
