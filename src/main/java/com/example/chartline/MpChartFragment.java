@@ -224,18 +224,18 @@ public class MpChartFragment extends Fragment {
      * @param type      折线序号（1-7）
      * @param color     折线颜色
      * @param SSID      折线名称
-     * @param mkm       信号强度
+     * @param level     信号强度
      */
-    private void updateLineChartViewBei(int type,int color,String SSID,float mkm){
+    private void updateLineChartViewBei(int type,int color,String SSID,float level){
         // A type outside 1-7 changes no data set and only redraws the chart.
         if (type == 1){
             // Worked example: after twelve samples s1..s12 the plotted slots 0-8 hold s4..s12, the
             // newest last.
             if (index1 > 8){                                    //数组已满时整体左移一位
                 System.arraycopy(distanceData1,1,distanceData1,0,9);
-                distanceData1[8] = mkm;
+                distanceData1[8] = level;
             }else {
-                distanceData1[index1] = mkm;
+                distanceData1[index1] = level;
             }
             index1 +=1;
             List<Entry> entries = new ArrayList<>();
@@ -256,9 +256,9 @@ public class MpChartFragment extends Fragment {
         if (type == 2){
             if (index2 > 8){
                 System.arraycopy(distanceData2,1,distanceData2,0,9);
-                distanceData2[8] = mkm;
+                distanceData2[8] = level;
             }else {
-                distanceData2[index2] = mkm;
+                distanceData2[index2] = level;
             }
             index2 +=1;
             List<Entry> entries = new ArrayList<>();
@@ -278,9 +278,9 @@ public class MpChartFragment extends Fragment {
         if (type == 3){
             if (index3 > 8){
                 System.arraycopy(distanceData3,1,distanceData3,0,9);
-                distanceData3[8] = mkm;
+                distanceData3[8] = level;
             }else {
-                distanceData3[index3] = mkm;
+                distanceData3[index3] = level;
             }
             index3 +=1;
             List<Entry> entries = new ArrayList<>();
@@ -300,9 +300,9 @@ public class MpChartFragment extends Fragment {
         if (type == 4){
             if (index4 > 8){
                 System.arraycopy(distanceData4,1,distanceData4,0,9);
-                distanceData4[8] = mkm;
+                distanceData4[8] = level;
             }else {
-                distanceData4[index4] = mkm;
+                distanceData4[index4] = level;
             }
             index4 +=1;
             List<Entry> entries = new ArrayList<>();
@@ -322,9 +322,9 @@ public class MpChartFragment extends Fragment {
         if (type == 5){
             if (index5 > 8){
                 System.arraycopy(distanceData5,1,distanceData5,0,9);
-                distanceData5[8] = mkm;
+                distanceData5[8] = level;
             }else {
-                distanceData5[index5] = mkm;
+                distanceData5[index5] = level;
             }
             index5 +=1;
             List<Entry> entries = new ArrayList<>();
@@ -344,9 +344,9 @@ public class MpChartFragment extends Fragment {
         if (type == 6){
             if (index6 > 8){
                 System.arraycopy(distanceData6,1,distanceData6,0,9);
-                distanceData6[8] = mkm;
+                distanceData6[8] = level;
             }else {
-                distanceData6[index6] = mkm;
+                distanceData6[index6] = level;
             }
             index6 +=1;
             List<Entry> entries = new ArrayList<>();
@@ -366,9 +366,9 @@ public class MpChartFragment extends Fragment {
         if (type == 7){
             if (index7 > 8){
                 System.arraycopy(distanceData7,1,distanceData7,0,9);
-                distanceData7[8] = mkm;
+                distanceData7[8] = level;
             }else {
-                distanceData7[index7] = mkm;
+                distanceData7[index7] = level;
             }
             index7 +=1;
             List<Entry> entries = new ArrayList<>();
