@@ -43,13 +43,13 @@ public class MpChartFragment extends Fragment {
      * Each array holds the last ten levels for one line. Slots not yet written stay 0, which is
      * above the y axis maximum of -20.
      */
-    private float[] distanceData1 = new float[10];
-    private float[] distanceData2 = new float[10];
-    private float[] distanceData3 = new float[10];
-    private float[] distanceData4 = new float[10];
-    private float[] distanceData5 = new float[10];
-    private float[] distanceData6 = new float[10];
-    private float[] distanceData7 = new float[10];
+    private float[] levelData1 = new float[10];
+    private float[] levelData2 = new float[10];
+    private float[] levelData3 = new float[10];
+    private float[] levelData4 = new float[10];
+    private float[] levelData5 = new float[10];
+    private float[] levelData6 = new float[10];
+    private float[] levelData7 = new float[10];
     /**
      * Counts the samples stored in the matching array. Past 9 the array shifts instead of being
      * indexed, so the count only grows.
@@ -232,16 +232,16 @@ public class MpChartFragment extends Fragment {
             // Worked example: after twelve samples s1..s12 the plotted slots 0-8 hold s4..s12, the
             // newest last.
             if (index1 > 8){                                    //数组已满时整体左移一位
-                System.arraycopy(distanceData1,1,distanceData1,0,9);
-                distanceData1[8] = level;
+                System.arraycopy(levelData1,1,levelData1,0,9);
+                levelData1[8] = level;
             }else {
-                distanceData1[index1] = level;
+                levelData1[index1] = level;
             }
             index1 +=1;
             List<Entry> entries = new ArrayList<>();
             // Only slots 0-8 are plotted, matching the x axis range.
             for (int i = 0; i < 9; i++) {
-                entries.add(new Entry(i,distanceData1[i]));             //0-8
+                entries.add(new Entry(i,levelData1[i]));                //0-8
             }
             dataSet1 = new LineDataSet(entries, SSID);
             dataSet1.setColor(color);                                   //线的颜色
@@ -255,15 +255,15 @@ public class MpChartFragment extends Fragment {
 
         if (type == 2){
             if (index2 > 8){
-                System.arraycopy(distanceData2,1,distanceData2,0,9);
-                distanceData2[8] = level;
+                System.arraycopy(levelData2,1,levelData2,0,9);
+                levelData2[8] = level;
             }else {
-                distanceData2[index2] = level;
+                levelData2[index2] = level;
             }
             index2 +=1;
             List<Entry> entries = new ArrayList<>();
             for (int i = 0; i < 9; i++) {
-                entries.add(new Entry(i, distanceData2[i]));
+                entries.add(new Entry(i, levelData2[i]));
             }
             dataSet2 = new LineDataSet(entries, SSID);
             dataSet2.setColor(color);
@@ -277,15 +277,15 @@ public class MpChartFragment extends Fragment {
 
         if (type == 3){
             if (index3 > 8){
-                System.arraycopy(distanceData3,1,distanceData3,0,9);
-                distanceData3[8] = level;
+                System.arraycopy(levelData3,1,levelData3,0,9);
+                levelData3[8] = level;
             }else {
-                distanceData3[index3] = level;
+                levelData3[index3] = level;
             }
             index3 +=1;
             List<Entry> entries = new ArrayList<>();
             for (int i = 0; i < 9; i++) {
-                entries.add(new Entry(i, distanceData3[i]));
+                entries.add(new Entry(i, levelData3[i]));
             }
             dataSet3 = new LineDataSet(entries, SSID);
             dataSet3.setColor(color);
@@ -299,15 +299,15 @@ public class MpChartFragment extends Fragment {
 
         if (type == 4){
             if (index4 > 8){
-                System.arraycopy(distanceData4,1,distanceData4,0,9);
-                distanceData4[8] = level;
+                System.arraycopy(levelData4,1,levelData4,0,9);
+                levelData4[8] = level;
             }else {
-                distanceData4[index4] = level;
+                levelData4[index4] = level;
             }
             index4 +=1;
             List<Entry> entries = new ArrayList<>();
             for (int i = 0; i < 9; i++) {
-                entries.add(new Entry(i, distanceData4[i]));
+                entries.add(new Entry(i, levelData4[i]));
             }
             dataSet4 = new LineDataSet(entries, SSID);
             dataSet4.setColor(color);
@@ -321,15 +321,15 @@ public class MpChartFragment extends Fragment {
 
         if (type == 5){
             if (index5 > 8){
-                System.arraycopy(distanceData5,1,distanceData5,0,9);
-                distanceData5[8] = level;
+                System.arraycopy(levelData5,1,levelData5,0,9);
+                levelData5[8] = level;
             }else {
-                distanceData5[index5] = level;
+                levelData5[index5] = level;
             }
             index5 +=1;
             List<Entry> entries = new ArrayList<>();
             for (int i = 0; i < 9; i++) {
-                entries.add(new Entry(i, distanceData5[i]));
+                entries.add(new Entry(i, levelData5[i]));
             }
             dataSet5 = new LineDataSet(entries, SSID);
             dataSet5.setColor(color);
@@ -343,15 +343,15 @@ public class MpChartFragment extends Fragment {
 
         if (type == 6){
             if (index6 > 8){
-                System.arraycopy(distanceData6,1,distanceData6,0,9);
-                distanceData6[8] = level;
+                System.arraycopy(levelData6,1,levelData6,0,9);
+                levelData6[8] = level;
             }else {
-                distanceData6[index6] = level;
+                levelData6[index6] = level;
             }
             index6 +=1;
             List<Entry> entries = new ArrayList<>();
             for (int i = 0; i < 9; i++) {
-                entries.add(new Entry(i, distanceData6[i]));
+                entries.add(new Entry(i, levelData6[i]));
             }
             dataSet6 = new LineDataSet(entries, SSID);
             dataSet6.setColor(color);
@@ -365,15 +365,15 @@ public class MpChartFragment extends Fragment {
 
         if (type == 7){
             if (index7 > 8){
-                System.arraycopy(distanceData7,1,distanceData7,0,9);
-                distanceData7[8] = level;
+                System.arraycopy(levelData7,1,levelData7,0,9);
+                levelData7[8] = level;
             }else {
-                distanceData7[index7] = level;
+                levelData7[index7] = level;
             }
             index7 +=1;
             List<Entry> entries = new ArrayList<>();
             for (int i = 0; i < 9; i++) {
-                entries.add(new Entry(i, distanceData7[i]));
+                entries.add(new Entry(i, levelData7[i]));
             }
             dataSet7 = new LineDataSet(entries, SSID);
             dataSet7.setColor(color);
