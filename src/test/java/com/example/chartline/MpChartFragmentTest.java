@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowCanvas;
 
 import java.util.List;
 
-/** A16: the item-test menu's chart draws each network's level in that network's colour. */
+/** The item-test menu's chart draws each network's level in that network's colour. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class MpChartFragmentTest {

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** A15: the memory test's use %, chart and arc; a fill button holds native memory, release frees it and stops the fill. */
+/** The memory test's use %, chart and arc; a fill button holds native memory, release frees it and stops the fill. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoryMainActivityTest {
     private static final long GB = 1L << 30;

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The item-test menu (A13), the Ethernet test (A14), the Wi-Fi chart (A16) and the LCD test (A17). */
+/** The item-test menu, the Ethernet test, the Wi-Fi chart and the LCD test. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTestTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -65,7 +65,7 @@ public class DeviceTestTest {
         return (DeviceTest) Flow.start(new Intent(app, DeviceTest.class));
     }
 
-    /** A13: each item test opens from the menu, and its pass or fail button gives the menu its verdict. */
+    /** Each item test opens from the menu, and its pass or fail button gives the menu its verdict. */
     @Test
     public void itemsOpenAndReturnTheirVerdict() throws Exception {
         Activity main = Flow.start(new Intent(app, MainActivity.class));
@@ -95,7 +95,7 @@ public class DeviceTestTest {
         shadowOf(menu).receiveResult(test.getIntent(), shadowOf(test).getResultCode(), shadowOf(test).getResultIntent());
     }
 
-    /** A14: on Ethernet the IP and MAC rows and the ping's verdict are shown; when the network changes away, the warning. */
+    /** On Ethernet the IP and MAC rows and the ping's verdict are shown; when the network changes away, the warning. */
     @Test
     public void ethernetTestShowsLinkOrWarning() throws Exception {
         DeviceTest menu = menu();
@@ -118,7 +118,7 @@ public class DeviceTestTest {
         assertEquals(View.GONE, eth.findViewById(R.id.content).getVisibility());
     }
 
-    /** Location refused, or the prompt cancelled: the missing-permission dialog, no chart. Granted: the chart is hosted (A16: MpChartFragmentTest). */
+    /** Location refused, or the prompt cancelled: the missing-permission dialog, no chart. Granted: the chart is hosted (MpChartFragmentTest). */
     @Test
     public void locationRefusedShowsDialogGrantedShowsChart() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -143,7 +143,7 @@ public class DeviceTestTest {
         assertNotNull(menu.findViewById(R.id.line));
     }
 
-    /** A17: the LCD item shows the grey bars; a tap shows the white border, another closes it. */
+    /** The LCD item shows the grey bars; a tap shows the white border, another closes it. */
     @Test
     public void lcdShowsBarsThenBorder() throws Exception {
         DeviceTest menu = menu();

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A2: the launcher's storage permission step; A10: the log the dashboard writes, Exit deletes and the paused dashboard writes no more. */
+/** The launcher's storage permission step; the log the dashboard writes, Exit deletes and the paused dashboard writes no more. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceSetup.Permissions.class)
 public class LaunchTest {

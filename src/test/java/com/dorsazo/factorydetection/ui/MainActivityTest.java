@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-/** MainActivity's dashboard jobs A3-A5 and A7-A9 on the device set-up's input (A6: SerialTestRowTest). */
+/** MainActivity's dashboard on the device set-up's input (the serial rows: SerialTestRowTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -74,7 +74,7 @@ public class MainActivityTest {
         Flow.leave();
     }
 
-    /** A3: the info rows show the device's values, or "query failed" where it has none; each is logged. */
+    /** The info rows show the device's values, or "query failed" where it has none; each is logged. */
     @Test
     public void dashboardShowsDeviceInfo() throws Exception {
         Activity a = Flow.start(main);
@@ -86,7 +86,7 @@ public class MainActivityTest {
         assertTrue(log.contains("get serial number:" + DeviceSetup.SERIAL_NO));
     }
 
-    /** A3's clock: back on the dashboard, a new clock thread replaces the old one. */
+    /** The clock: back on the dashboard, a new clock thread replaces the old one. */
     @Test
     public void clockIsReplacedOnResume() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
@@ -96,7 +96,7 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
     }
 
-    /** A3's Bluetooth row before M on a device without Bluetooth: no address, no crash. */
+    /** The Bluetooth row before M on a device without Bluetooth: no address, no crash. */
     @Test
     public void noBluetoothAddressWithoutAnAdapter() {
         int sdk = Build.VERSION.SDK_INT;
@@ -109,7 +109,7 @@ public class MainActivityTest {
         }
     }
 
-    /** A4: the Wi-Fi row tests until a scan finds a network. */
+    /** The Wi-Fi row tests until a scan finds a network. */
     @Test
     public void wifiRowSucceedsOnScanResults() throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -124,7 +124,7 @@ public class MainActivityTest {
         assertTrue(shows(row, R.color.state_succeed));
     }
 
-    /** A5: SD and USB rows need a mounted, writable volume; a USB disk mounted later is found and tested. */
+    /** SD and USB rows need a mounted, writable volume; a USB disk mounted later is found and tested. */
     @Test
     public void storageRowsFollowMountedVolumes() throws Exception {
         mount();
@@ -171,7 +171,7 @@ public class MainActivityTest {
         }
     }
 
-    /** A7: preview on camera 0, the switch button moves to camera 1; no camera shows the placeholder. */
+    /** Preview on camera 0, the switch button moves to camera 1; no camera shows the placeholder. */
     @Test
     @Config(shadows = ShadowDeviceCamera.class)
     public void cameraPreviewSwitchAndPlaceholder() throws Exception {
@@ -189,7 +189,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.camera_switch_btu).getVisibility());
     }
 
-    /** A8: a 5 s countdown; nothing captured shows RecordError, a capture is played back. */
+    /** A 5 s countdown; nothing captured shows RecordError, a capture is played back. */
     @Test
     public void microphoneRecordsAndPlaysBack() throws Exception {
         ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
@@ -220,7 +220,7 @@ public class MainActivityTest {
         return shown;
     }
 
-    /** A9: a key is drawn down, then tested, on the panel that lists it; the other panel is unchanged. */
+    /** A key is drawn down, then tested, on the panel that lists it; the other panel is unchanged. */
     @Test
     public void keyPressMarksOnlyItsPanel() throws Exception {
         Activity a = Flow.start(main);

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** A12: a connectivity change reaches MainActivity through the manifest's NetBroadcast. */
+/** A connectivity change reaches MainActivity through the manifest's NetBroadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkRowsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import ashy.earl.magicshell.host.MagicShellHost;
 
 import static org.junit.Assert.assertTrue;
 
-/** A18: the pressure button opens the menu; its auto-test dialog queues the ticked tests and each hands over to the next. */
+/** The pressure button opens the menu; its auto-test dialog queues the ticked tests and each hands over to the next. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceSetup.Permissions.class, DeviceSetup.Video.class})
 public class PressureChainTest {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A19, A21, A22, A23: the pressure screens opened from the pressure menu, in manual mode. */
+/** The pressure screens opened from the pressure menu, in manual mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceSetup.Permissions.class, DeviceSetup.Video.class})
 public class PressureScreensTest {

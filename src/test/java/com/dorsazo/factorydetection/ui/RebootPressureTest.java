@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A24: the reboot screen stores the count and reboots; each boot uses one count and reboots again. */
+/** The reboot screen stores the count and reboots; each boot uses one count and reboots again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceSetup.Permissions.class)
 public class RebootPressureTest {

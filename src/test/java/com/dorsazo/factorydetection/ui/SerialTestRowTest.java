@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import java.io.File;
 import java.nio.file.Files;
 
-/** A6: a port that echoes "test" passes its row; one that answers other bytes or nothing fails. */
+/** A port that echoes "test" passes its row; one that answers other bytes or nothing fails. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialTestRowTest {
 

@@ -25,7 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** A11: a USB disk mounted, then once the USB permission is granted, the log replaces the copy on the disk's partition. */
+/** A USB disk mounted, then once the USB permission is granted, the log replaces the copy on the disk's partition. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbDiskLogTest {
 

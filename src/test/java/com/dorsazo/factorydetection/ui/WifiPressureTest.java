@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** A20: Wi-Fi switched off and on the typed number of times, the scan list shown after each on. */
+/** Wi-Fi switched off and on the typed number of times, the scan list shown after each on. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiPressureTest {
 
