@@ -1,8 +1,8 @@
 /*
- * Stand-in for libaums (com.github.mjdev.libaums): no registry serves the library under this
- * package. Devices are found for real among UsbManager's attached devices, but the disk behind one
- * can't be reached here: its first partition's file system is the folder named by the system
- * property "libaums.disk.dir".
+ * Stand-in for libaums (com.github.mjdev.libaums): the served library talks to a real disk over
+ * the USB device's bulk endpoints. Devices are found for real among UsbManager's attached devices,
+ * but the disk behind one can't be reached here: its first partition's file system is the folder
+ * named by the system property "libaums.disk.dir".
  */
 package com.github.mjdev.libaums;
 

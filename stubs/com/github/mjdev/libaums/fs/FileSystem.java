@@ -1,5 +1,5 @@
 /*
- * Stand-in for libaums' FileSystem (no registry serves the library under this package): the
+ * Stand-in for libaums' FileSystem (the served library needs a real disk behind the device): the
  * partition's file system is a folder on this machine.
  */
 package com.github.mjdev.libaums.fs;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for libaums' UsbFile (no registry serves the library under this package): a file or
- * directory in the folder that stands for the partition, changed for real.
+ * Stand-in for libaums' UsbFile (the served library needs a real disk behind the device): a file
+ * or directory in the folder that stands for the partition, changed for real.
  */
 package com.github.mjdev.libaums.fs;
 

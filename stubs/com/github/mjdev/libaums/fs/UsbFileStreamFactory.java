@@ -1,6 +1,6 @@
 /*
- * Stand-in for libaums' UsbFileStreamFactory (no registry serves the library under this package):
- * the stream writes the file in the folder that stands for the partition.
+ * Stand-in for libaums' UsbFileStreamFactory (the served library needs a real disk behind the
+ * device): the stream writes the file in the folder that stands for the partition.
  */
 package com.github.mjdev.libaums.fs;
 

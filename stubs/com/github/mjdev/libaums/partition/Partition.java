@@ -1,5 +1,5 @@
 /*
- * Stand-in for libaums' Partition (no registry serves the library under this package): a
+ * Stand-in for libaums' Partition (the served library needs a real disk behind the device): a
  * partition holds the file system of the folder that stands for it.
  */
 package com.github.mjdev.libaums.partition;
