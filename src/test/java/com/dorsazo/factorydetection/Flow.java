@@ -49,11 +49,11 @@ public final class Flow {
         return next;
     }
 
-    /** The user leaves: each screen still in front pauses, as when a finished one goes or the test ends. */
+    /** The user leaves: each screen still in front pauses and stops, as when a finished one goes or the test ends. */
     public static void leave() {
         for (ActivityController<? extends Activity> controller : RUNNING.values()) {
             if (controller.get().isResumed()) {
-                controller.pause();
+                controller.pause().stop();
             }
         }
     }

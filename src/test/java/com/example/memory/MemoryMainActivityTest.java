@@ -18,6 +18,7 @@ import com.dorsazo.factorydetection.DeviceSetup;
 import com.dorsazo.factorydetection.Flow;
 import com.dorsazo.factorydetection.ui.DeviceTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ import java.nio.file.Paths;
 @RunWith(RobolectricTestRunner.class)
 public class MemoryMainActivityTest {
     private static final long GB = 1L << 30;
+
+    @After
+    public void leave() {
+        Flow.leave();
+    }
 
     @Test
     public void fillRaisesHeldMemoryReleaseFreesIt() throws Exception {
