@@ -63,7 +63,6 @@ public class Closure1_0<Target, Return, p1> extends Closure<Target, Return, Para
      * Because the base class is typed with RuntimeException, callers of run() have no checked
      * exception to handle.
      */
-    @SuppressWarnings("unchecked")
     @Override
     public Return run() throws RuntimeException {
         try {

@@ -65,7 +65,6 @@ public class Closure1_1<Target, Return, p1, e1 extends Throwable> extends Closur
      * Closure1_1 has a single exception type, so it passes e1 straight to the base class instead
      * of using Throwable.
      */
-    @SuppressWarnings("unchecked")
     @Override
     public Return run() throws e1 {
         try {

@@ -86,7 +86,6 @@ public class Closure2_0<Target, Return, p1, p2> extends Closure<Target, Return, 
     /**
      * Because the base class is typed with RuntimeException, run() declares no checked exception.
      */
-    @SuppressWarnings("unchecked")
     @Override
     public Return run() throws RuntimeException {
         try {

@@ -83,7 +83,6 @@ public class Closure2_1<Target, Return, p1, p2, e1 extends Throwable>
     /**
      * Closure2_1 has a single exception type, so e1 is passed straight to the base class.
      */
-    @SuppressWarnings("unchecked")
     @Override
     public Return run() throws e1 {
         try {

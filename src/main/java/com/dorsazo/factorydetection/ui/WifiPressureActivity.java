@@ -337,7 +337,7 @@ public class WifiPressureActivity extends AppCompatActivity implements View.OnCl
         v.setFocusable(true);
         v.setFocusableInTouchMode(true);
         v.requestFocus();
-        // Asks first with flag 1 (SHOW_IMPLICIT), then again plainly 200 ms later, after the focus
+        // Asks first with SHOW_IMPLICIT, then again plainly 200 ms later, after the focus
         // request has had time to apply.
         imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
         v.postDelayed(new Runnable() {
